@@ -112,6 +112,7 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
     protected static native String checkSDKVersion();
     protected native String getCoreDeviceID();
     public native void startWithConfiguration(String key,String secret,HashMap<String,Object> configuration);
+    public native void configure(HashMap<String,Object> configuration);
     public native void stop();
     public native void resume();
     public native void pause();
@@ -546,7 +547,7 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
                     JSONObject classifierStatsObjectValue = classifierStatsObject.getJSONObject("value");
 
                     JSONArray predictionStatsArray = classifierStatsObjectValue.getJSONArray("predictionStatsMap");
-                    Map<String, MotionDna.PredictionStats> predictionStatsArrayMap = new HashMap<>();
+                    HashMap<String, MotionDna.PredictionStats> predictionStatsArrayMap = new HashMap<>();
                     for (int j = 0; j < predictionStatsArray.length(); j++) {
                         JSONObject predictionObject = predictionStatsArray.getJSONObject(j);
                         String key = predictionObject.getString("key");

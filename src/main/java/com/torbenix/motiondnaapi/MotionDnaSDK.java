@@ -1234,7 +1234,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
      */
     public void setGroundTruthPointWithIdentifierLabelCategoryAndLocation(int groundTruthIdentifier, String groundTruthLabel, String category, double latitude, double longitude){
         // The cartesian x and y are sent as 0; only the global position applies.
-        jni.setGroundTruthPointWithIdentifierLabelCategoryAndLocation(groundTruthIdentifier, groundTruthLabel, category, longitude, latitude, 0, 0);
+        jni.setGroundTruthPointWithIdentifierLabelCategoryAndLocation(groundTruthIdentifier, groundTruthLabel, category, latitude, longitude, 0, 0);
     }
 
     /**
