@@ -33,7 +33,7 @@ final class BuildingDataLoader extends MPDataLoader implements MPDataProvider {
         this.listener = listener;
         // Recomputed on every call. The response callback reads this field, not a snapshot.
         this.hasCachedData = false;
-        final boolean offlineDataAvailable = hasOfflineData();
+        final boolean offlineDataAvailable = prepare();
         this.hasCachedData = ( getCachedBuildings() != null );
 
         if ( isTerminated() ) {
@@ -72,7 +72,7 @@ final class BuildingDataLoader extends MPDataLoader implements MPDataProvider {
 
                             // Raw JSON is saved only after it parses, so an unparseable body does
                             // not overwrite stored data.
-                            BuildingDataLoader.this.saveData( jsonResult );
+                            BuildingDataLoader.this.saveToCache( jsonResult );
                             cacheBuildings( buildingCollection );
                         }
                         result = getCachedBuildings();
@@ -82,7 +82,7 @@ final class BuildingDataLoader extends MPDataLoader implements MPDataProvider {
                     } else if ( !offlineDataAvailable ) {
                         error = new MIError( 1009, httpStatusCode );
                     } else if ( !BuildingDataLoader.this.hasCachedData ) {
-                        cacheBuildings( ( BuildingCollection ) BuildingDataLoader.this.loadOfflineData() );
+                        cacheBuildings( ( BuildingCollection ) BuildingDataLoader.this.load() );
                         result = getCachedBuildings();
                     }
 
@@ -95,7 +95,7 @@ final class BuildingDataLoader extends MPDataLoader implements MPDataProvider {
                 return;
             }
 
-            UrlLoader.readUrl(url,  getUrlLoadOptions() );
+            UrlLoader.readUrl(url,  getVersion() );
         } else {
             if ( !hasCachedData && !offlineDataAvailable ) {
                 notifyListener( null, new MIError( 1010 ) );
@@ -104,7 +104,7 @@ final class BuildingDataLoader extends MPDataLoader implements MPDataProvider {
                     // (null, null) here means the cached collection is still current.
                     notifyListener( null, null );
                 } else {
-                    cacheBuildings( ( BuildingCollection ) loadOfflineData() );
+                    cacheBuildings( ( BuildingCollection ) load() );
                     notifyListener( getCachedBuildings(), null );
                 }
             }
@@ -152,7 +152,7 @@ final class BuildingDataLoader extends MPDataLoader implements MPDataProvider {
 
     @Override
     public boolean isOfflineDataAvailable() {
-        return hasOfflineData();
+        return prepare();
     }
 
     @Override
@@ -183,18 +183,18 @@ final class BuildingDataLoader extends MPDataLoader implements MPDataProvider {
     }
 
     @Override
-    protected String getDataKey() {
+    protected String getDataPath() {
         // The key combines the API key and the language, for example "abc_buildings_en".
         return QuadaRix.getApiKeyInternal() + "_buildings_" + QuadaRix.getLanguageInternal();
     }
 
     @Override
-    protected String getFallbackDataKey() {
+    protected String getFallbackDataPath() {
         return QuadaRix.getApiKeyInternal() + "_buildings_" + QuadaRix.getFallbackLanguage();
     }
 
     @Override
-    protected Object readData( InputStream inputStream ) throws IOException, JsonIOException, JsonSyntaxException {
+    protected Object parse( InputStream inputStream ) throws IOException, JsonIOException, JsonSyntaxException {
         if ( inputStream == null ) {
             return null;
         }

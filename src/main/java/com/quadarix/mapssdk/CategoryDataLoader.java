@@ -30,7 +30,7 @@ final class CategoryDataLoader extends MPDataLoader implements MPDataProvider {
     public void getMIDataAsync( final OnMPDataReadyListener listener ) {
         this.listener = listener;
         this.hasCachedData = false;
-        final boolean offlineDataAvailable = hasOfflineData();
+        final boolean offlineDataAvailable = prepare();
         // After terminate the cache is null, so this call requires that terminate has not run yet.
         this.hasCachedData = ( getCachedCategories() != null );
 
@@ -68,7 +68,7 @@ final class CategoryDataLoader extends MPDataLoader implements MPDataProvider {
                             if ( isTerminated() )
                                 return;
                             // Raw JSON is saved only after it parses.
-                            CategoryDataLoader.this.saveData( jsonResult );
+                            CategoryDataLoader.this.saveToCache( jsonResult );
                             cacheCategories( categoryCollection );
                         }
                         result = getCachedCategories();
@@ -78,7 +78,7 @@ final class CategoryDataLoader extends MPDataLoader implements MPDataProvider {
                     } else if ( !offlineDataAvailable ) {
                         error = new MIError( 1011, httpStatusCode );
                     } else if ( !CategoryDataLoader.this.hasCachedData ) {
-                        cacheCategories( ( CategoryCollection ) CategoryDataLoader.this.loadOfflineData() );
+                        cacheCategories( ( CategoryCollection ) CategoryDataLoader.this.load() );
                         result = getCachedCategories();
                     }
 
@@ -90,7 +90,7 @@ final class CategoryDataLoader extends MPDataLoader implements MPDataProvider {
                 return;
             }
 
-            UrlLoader.readUrl(url,  getUrlLoadOptions() );
+            UrlLoader.readUrl(url,  getVersion() );
         } else {
             if ( !hasCachedData && !offlineDataAvailable ) {
                 // Used when there is neither a cache nor offline data.
@@ -100,7 +100,7 @@ final class CategoryDataLoader extends MPDataLoader implements MPDataProvider {
                     // (null, null) tells the caller to keep its cached categories.
                     notifyListener( null, null );
                 } else {
-                    cacheCategories( ( CategoryCollection ) loadOfflineData() );
+                    cacheCategories( ( CategoryCollection ) load() );
                     notifyListener( getCachedCategories(), null );
                 }
             }
@@ -124,7 +124,7 @@ final class CategoryDataLoader extends MPDataLoader implements MPDataProvider {
 
     @Override
     public boolean isOfflineDataAvailable() {
-        return hasOfflineData();
+        return prepare();
     }
 
     @Override
@@ -156,18 +156,18 @@ final class CategoryDataLoader extends MPDataLoader implements MPDataProvider {
     }
 
     @Override
-    protected String getDataKey() {
+    protected String getDataPath() {
         // The key combines the API key and the language, for example "abc_categories_en".
         return QuadaRix.getApiKeyInternal() + "_categories_" + QuadaRix.getLanguageInternal();
     }
 
     @Override
-    protected String getFallbackDataKey() {
+    protected String getFallbackDataPath() {
         return QuadaRix.getApiKeyInternal() + "_categories_" + QuadaRix.getFallbackLanguage();
     }
 
     @Override
-    protected Object readData(InputStream inputStream) throws IOException, JsonIOException, JsonSyntaxException {
+    protected Object parse(InputStream inputStream) throws IOException, JsonIOException, JsonSyntaxException {
         if ( inputStream == null ) {
             return null;
         }

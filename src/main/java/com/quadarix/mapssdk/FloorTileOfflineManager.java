@@ -377,6 +377,14 @@ public final class FloorTileOfflineManager {
     static void reset() {
     }
 
+    /** Stops a tile update that is running. */
+    static void terminate() {
+        final Thread thread = updateThread;
+        if (thread != null && thread.isAlive()) {
+            thread.interrupt();
+        }
+    }
+
     /**
      * The in-memory value is cleared even without a context. Every key in the settings file is
      * removed, not only the tiles timestamp.

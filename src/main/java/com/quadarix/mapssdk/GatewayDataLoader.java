@@ -24,10 +24,16 @@ final class GatewayDataLoader extends MPDataLoader implements MPDataProvider
     static final String TAG = "ae";
 
     /**
+     * A base URL (the system property "quadarix.gateway") that replaces the candidate hosts, so
+     * that every request goes to that host.
+     */
+    static final String GATEWAY = System.getProperty("quadarix.gateway");
+
+    /**
      * Candidate API hosts. After sortByLatency has run, urls[0] of the resulting source is the
      * base for the metadata request.
      */
-    private static final String[] BASE_URLS = new String[] {
+    private static final String[] BASE_URLS = (GATEWAY != null) ? new String[] {GATEWAY} : new String[] {
             "https://api.venueplatform.example",
             "https://api-as.venueplatform.example",
             "https://api-as-east.venueplatform.example",
@@ -126,7 +132,7 @@ final class GatewayDataLoader extends MPDataLoader implements MPDataProvider
                     {
                         Gson gson = new Gson();
                         GatewayResponse r = gson.fromJson(result, new TypeToken<GatewayResponse>() {}.getType());
-                        data.meta = new TimestampedString(r.name, System.currentTimeMillis());
+                        data.meta = new TimestampEntry(r.name, System.currentTimeMillis());
                     }
                 }
 
@@ -137,7 +143,7 @@ final class GatewayDataLoader extends MPDataLoader implements MPDataProvider
                     Gson gson = new Gson();
                     GatewayResponse r = new GatewayResponse();
                     r.urls = data.urls;
-                    r.name = (data.meta != null) ? data.meta.name : null;
+                    r.name = (data.meta != null) ? data.meta.key : null;
                     content = gson.toJson(r, new TypeToken<GatewayResponse>() {}.getType());
                 }
                 catch (JsonSyntaxException ex)
@@ -163,7 +169,7 @@ final class GatewayDataLoader extends MPDataLoader implements MPDataProvider
                     Context appContext = QuadaRix.getAppContext();
                     if (appContext != null)
                     {
-                        PreferencesWriter.savePrevGatewayData(appContext, apiKey, urlData);
+                        SettingsStore.savePreviousGatewayData(appContext, apiKey, urlData);
                     }
                 }
 
@@ -202,7 +208,6 @@ final class GatewayDataLoader extends MPDataLoader implements MPDataProvider
     }
 
 
-    @Override
     protected String getCacheKey()
     {
         // Also used as the data path. For example, apiKey "abc" gives "abc_gateway".
@@ -240,7 +245,7 @@ final class GatewayDataLoader extends MPDataLoader implements MPDataProvider
         Context appContext = QuadaRix.getAppContext();
         if (appContext != null)
         {
-            return PreferencesWriter.loadPrevGatewayData(appContext, apiKey);
+            return SettingsStore.loadPreviousGatewayData(appContext, apiKey);
         }
         return null;
     }

@@ -59,7 +59,7 @@ final class GraphDataLoader extends MPDataLoader implements MPDataProvider
         fromFallback = false;
 
         // Both values are taken before the request and read inside the callback.
-        boolean offlineAvailable = hasOfflineData();
+        boolean offlineAvailable = prepare();
         GraphData data = getCache();
         fromFallback = data != null;
 
@@ -112,7 +112,7 @@ final class GraphDataLoader extends MPDataLoader implements MPDataProvider
                                 // listener gets null data with no error, as in the offline branch.
                                 if (!fromFallback)
                                 {
-                                    putCache((GraphData) loadStoredData());
+                                    putCache((GraphData) load());
                                     offlineData = getCache();
                                 }
                             }
@@ -137,7 +137,7 @@ final class GraphDataLoader extends MPDataLoader implements MPDataProvider
             if (isTerminated())
                 return;
 
-            urlLoader.readUrl(graphUrl, getCachePath());
+            urlLoader.readUrl(graphUrl, getVersion());
         }
         else
         { // offline
@@ -154,7 +154,7 @@ final class GraphDataLoader extends MPDataLoader implements MPDataProvider
                 return;
             }
 
-            GraphData offlineData = (GraphData) loadStoredData();
+            GraphData offlineData = (GraphData) load();
 
             if (offlineData != null)
                 postProcessGraphs(offlineData);
@@ -180,7 +180,6 @@ final class GraphDataLoader extends MPDataLoader implements MPDataProvider
     }
 
 
-    @Override
     protected String getCacheKey()
     {
         // For example, key "xyz" gives "xyz_graph".
@@ -247,7 +246,7 @@ final class GraphDataLoader extends MPDataLoader implements MPDataProvider
         {
             List<List<List<Integer>>> locationGraph = new ArrayList<>();
 
-            for (int[][] path : fg.paths)
+            for (int[][] path : fg.edges)
             {
                 // Every path must hold at least two rows.
                 int[] indices = path[0];
@@ -307,7 +306,7 @@ final class GraphDataLoader extends MPDataLoader implements MPDataProvider
             }
 
             // Replaces the floor's paths in place with one entry per edge.
-            graphData[i].paths = graph3dArr;
+            graphData[i].edges = graph3dArr;
         }
     }
 
@@ -347,7 +346,7 @@ final class GraphDataLoader extends MPDataLoader implements MPDataProvider
     @Override
     public boolean isOfflineDataAvailable()
     {
-        return hasOfflineData();
+        return prepare();
     }
 
 

@@ -83,7 +83,7 @@ class LocationCache
         TAG = "aj";
         // Loaded in the static initializer, so the native library is present before any instance
         // exists.
-        LibraryLoader.load("micommon");
+        NativeLibraryLoader.loadLibrary("micommon");
         sequence = 0;
         instance = null;
     }

@@ -120,7 +120,7 @@ final class LocationDataLoader extends MPDataLoader  {
 
             urlLoader = new LocationsUrlLoader(this);
             if (!isCancelled()) {
-                urlLoader.readUrl(url, getCacheFilePath());
+                urlLoader.readUrl(url, getVersion());
             }
         } else {
             if (!hasMemoryCache && !offlineAvailable) {
@@ -128,7 +128,7 @@ final class LocationDataLoader extends MPDataLoader  {
             } else if (hasMemoryCache) {
                 notifyReady(null, null, null, null);
             } else {
-                storeLocations((List) loadFromCache());
+                storeLocations((List) load());
                 notifyReady(locations, changedLocations, removedIds, null);
             }
         }
@@ -138,7 +138,7 @@ final class LocationDataLoader extends MPDataLoader  {
         readyListener = listener;
         // offlineAvailable and hasMemoryCache must be set before loadResult runs, because it
         // branches on them.
-        offlineAvailable = hasCachedData();
+        offlineAvailable = prepare();
 
         List<MPLocation> result = null;
         if(cachedLocations != null) {
@@ -150,12 +150,12 @@ final class LocationDataLoader extends MPDataLoader  {
     }
 
     @Override
-    protected final String getCacheKey() {
+    protected final String getDataPath() {
         return QuadaRix.getApiKeyInternal() + "_locations_" + QuadaRix.getLanguageInternal();
     }
 
     @Override
-    protected final String getFallbackCacheKey() {
+    protected final String getFallbackDataPath() {
         return QuadaRix.getApiKeyInternal() + "_locations_" + QuadaRix.getFallbackLanguage();
     }
 
@@ -387,7 +387,7 @@ final class LocationDataLoader extends MPDataLoader  {
     }
 
     @Override
-    protected final Object parseInputStream(InputStream inputStream)
+    protected final Object parse(InputStream inputStream)
             throws IOException, JsonIOException, JsonSyntaxException {
 
         // A null stream yields null.

@@ -75,7 +75,7 @@ final class LocationSelectRunnable implements Runnable {
             while(--index >= 0) {
                 tmpLocation =  locations.get(index);
                 // Only locations present in the visible key map can be clicked.
-                if( locationMap.get(tmpLocation.locationKey) != null  ){
+                if( locationMap.get(tmpLocation.numericId) != null  ){
                     if( tmpLocation.getGeometryArea() > areaTreshold && tmpLocation.getGeometry().isInside(center) ) {
                         clickedLocations.add(tmpLocation);
                     }

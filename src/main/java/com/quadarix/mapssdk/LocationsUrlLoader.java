@@ -32,7 +32,7 @@ final class LocationsUrlLoader extends UrlLoader {
                         return;
                     }
                     // The raw reply is written to the cache only after it has parsed.
-                    owner.writeCache(response);
+                    owner.saveToCache(response);
                     owner.storeLocations(locations);
                 }
                 break;
@@ -46,7 +46,7 @@ final class LocationsUrlLoader extends UrlLoader {
                     // With data already in memory the lists are only cleared, so the listener
                     // receives empty lists.
                     if (!owner.hasMemoryCache) {
-                        owner.storeLocations((List) owner.loadFromCache());
+                        owner.storeLocations((List) owner.load());
                     }
                 } else {
                     // An unknown http error has occoured...

@@ -20,7 +20,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
     static final String TAG = MPQuadaRixLocationSource.class.getSimpleName();
     HashMap<String, List<MPLocation>> locationCache;
     List<MPLocationsObserver> observers;
-    LocationsDataLoader loader;
+    LocationDataLoader loader;
     MIError error;
     MPLocationSourceStatus status;
     Thread loaderThread;
@@ -214,7 +214,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
     public MPQuadaRixLocationSource() {
         locationCache = new HashMap<>(1);
         observers = new ArrayList<>(1);
-        loader = new LocationsDataLoader();
+        loader = new LocationDataLoader();
 
         // NOT_INITIALIZED makes the first requestLocations call start a load whatever its force
         // argument.
@@ -724,7 +724,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
         }
 
         // Marked only after every list has been built.
-        venueCollection.markProcessed();
+        venueCollection.clearFlags();
         buildingCollection.markProcessed();
 
         if (dbglog.isDeveloperMode()) {

@@ -15,7 +15,7 @@ import java.util.Date;
  *
  * @param <T> Generic Type you wish to parse from the back-end response
  */
-abstract class MPSyncDataLoader<T> implements MPSyncDataProvider<T> {
+abstract class MPSyncDataLoader<T> {
 
     /**
      * Each version is null when its source file is absent.
@@ -131,7 +131,7 @@ abstract class MPSyncDataLoader<T> implements MPSyncDataProvider<T> {
         if (useFallback) {
             // Fallback files are bundled; their version is the offline data timestamp:
             if (exists) {
-                final String timeStamp = OfflineDataManager.getTimestamp();
+                final String timeStamp = OfflineDataManager.getOfflineDataTimestamp();
                 if (!TextUtils.isEmpty(timeStamp)) {
                     res = timeStamp;
                 }

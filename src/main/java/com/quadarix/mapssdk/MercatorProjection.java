@@ -25,6 +25,6 @@ final class MercatorProjection {
                 Math.log((1 + Math.sin(pointLat)) / (1 - Math.sin(pointLat)))
         ) * (1 / (2 * Math.PI));
 
-        return new PixelPoint(worldX * this.scaleX, worldY * this.scaleX);
+        return new PixelPoint(worldX * this.scaleX, worldY * this.scaleY);
     }
 }

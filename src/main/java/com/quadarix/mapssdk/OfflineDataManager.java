@@ -79,8 +79,8 @@ final class OfflineDataManager {
 			OfflineSolutionInfo solutionInfo = null;
 			// The "solution" file sets apiKey. If it is missing, empty or unparseable, apiKey
 			// keeps its previous value.
-			CacheStorage storage = new CacheStorage(offlineContext, "");
-			if ( storage.hasFile("solution", true) ) {
+			OfflineDataCleaner storage = new OfflineDataCleaner(offlineContext, "");
+			if ( storage.exists("solution", true) ) {
 				byte[] solutionData = storage.readFile("solution", true);
 				if ( !JSONUtil.isEmpty(solutionData) ) {
 					solutionInfo = (OfflineSolutionInfo) new GsonBuilder().create().fromJson(new String(solutionData), new TypeToken<OfflineSolutionInfo>() {}.getType());
@@ -109,10 +109,10 @@ final class OfflineDataManager {
 				instream.close();
 			} catch (IOException e) {
 				// No bundled tiles, check whether offline tiles are available elsewhere
-				FloorTileOfflineManager.checkForOfflineTilesAvailability((FloorTileOfflineManager.OnCheckForOfflineTilesAvailabilityResult) (result, error) -> {
+				FloorTileOfflineManager.checkOfflineTilesAvailability((FloorTileOfflineManager.OnCheckForOfflineTilesAvailabilityResult) (result, error) -> {
 					if ( null == error ) {
 						tilesAvailable = true;
-						FloorTileOfflineManager.loadOfflineTiles(result, (loadResult, loadError) -> StateNotifier.notifyState(3));
+						FloorTileOfflineManager.updateTiles(result, (loadResult, loadError) -> StateNotifier.notifyState(3));
 						return;
 					}
 					tilesAvailable = false;
@@ -225,8 +225,8 @@ final class OfflineDataManager {
 		// This file name uses QuadaRix.getAPIKey(), not the apiKey field read from the solution
 		// file.
 		String fileName = QuadaRix.getAPIKey() + "_sync_timestamp";
-		CacheStorage storage = new CacheStorage(context);
-		if ( storage.hasFile(fileName, true) ) {
+		OfflineDataCleaner storage = new OfflineDataCleaner(context);
+		if ( storage.exists(fileName, true) ) {
 			return storage.readFile(fileName, true);
 		}
 		return null;
@@ -239,7 +239,7 @@ final class OfflineDataManager {
 		if ( JSONUtil.isEmpty(json) ) {
 			return null;
 		}
-		return DateUtils.formatTimestamp(((SyncTimestamp) new GsonBuilder().create().fromJson(json, new TypeToken<SyncTimestamp>() {}.getType())).timestamp);
+		return DateUtils.formatDate(((SyncTimestamp) new GsonBuilder().create().fromJson(json, new TypeToken<SyncTimestamp>() {}.getType())).timestamp);
 	}
 
 	/**

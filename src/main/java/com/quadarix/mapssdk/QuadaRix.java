@@ -51,7 +51,7 @@ public final class QuadaRix
     static
     {
         // Loaded when the class is first used, before any other member runs.
-        NativeLibLoader.loadLibrary("micommon");
+        NativeLibraryLoader.loadLibrary("micommon");
     }
 
     private static boolean initializedFlag = false;
@@ -289,7 +289,7 @@ public final class QuadaRix
 
         // The current version is saved only after the comparison above, so the next launch
         // compares against this version.
-        PreferencesWriter.saveSdkVersion( appContext, getSDKVersion(), getSDKVersionCode() );
+        SettingsStore.saveSdkVersion( appContext, getSDKVersion(), getSDKVersionCode() );
 
         //
         // General variable mapping.
@@ -421,9 +421,6 @@ public final class QuadaRix
             final boolean isLanguageSet = requestedLanguage != null;
             String policySafeLanguage = null;
 
-            // Solution info must be read before setLanguageInternal runs, because that call clears
-            // solutionsByKey through notifyLanguageChanged, including the entry onSolutionLoaded
-            // just stored.
             final SolutionInfo solutionInfo = getSolutionInfo();
             if(solutionInfo != null)
             {
@@ -796,7 +793,13 @@ public final class QuadaRix
         dataKey = null;
 
         updateLocale(newValue);
+        // The solution is kept per API key alone, so it outlives the caches a language change clears.
+        final SolutionData solution = (solutionsByKey != null) ? solutionsByKey.get(apiKey) : null;
         notifyLanguageChanged(newValue, oldValue);
+        if(solution != null)
+        {
+            solutionsByKey.put(apiKey, solution);
+        }
     }
 
     /**
@@ -917,7 +920,7 @@ public final class QuadaRix
                 final Context context = getAppContext();
                 if(context != null)
                 {
-                    PreferencesWriter.saveState(context, state);
+                    SettingsStore.saveState(context, state);
                 }
 
                 this.state = state;
@@ -1182,7 +1185,7 @@ public final class QuadaRix
         if(appContext != null)
         {
             // Stays false until loadAllProviders finishes, so an interrupted sync leaves it false.
-            PreferencesWriter.saveLastSyncSuccess(appContext, false);
+            SettingsStore.saveLastSyncUpdateOk(appContext, false);
         }
 
         addSyncListener(completionFn);
@@ -1191,7 +1194,7 @@ public final class QuadaRix
         // been flushed.
         readyNotified = false;
 
-        final Runnable onOfflineDataChecked = () ->
+        final ReadyListener onOfflineDataChecked = () ->
         {
             readyNotified = true;
 
@@ -1673,7 +1676,7 @@ public final class QuadaRix
                         final String dataCacheKey = getCurrentApiKey();
                         GraphData cached = null;
 
-                        if ( data != null && data.graph != null )
+                        if ( data != null && data.floorGraphs != null )
                         {
                             graphsByKey.put(dataCacheKey, data);
                         }
@@ -1732,8 +1735,8 @@ public final class QuadaRix
             if(ctx != null)
             {
                 // The success flag is saved even when provider errors were collected.
-                PreferencesWriter.saveLastSyncSuccess(ctx, true);
-                PreferencesWriter.saveLastSyncTime(ctx, System.currentTimeMillis());
+                SettingsStore.saveLastSyncUpdateOk(ctx, true);
+                SettingsStore.saveLastSyncUpdateTime(ctx, System.currentTimeMillis());
             }
 
             final VenueCollection venueCollection = findVenueCollection();
@@ -2903,7 +2906,7 @@ public final class QuadaRix
         }
 
         final QuadaRix inst = instance;
-        if(inst.imageProviderSet)
+        if(customProvider != null)
         {
             inst.imageProvider = customProvider;
         }
@@ -3040,7 +3043,7 @@ public final class QuadaRix
             }
         }
 
-        OfflineDataManager.clearOfflineData();
+        OfflineDataManager.terminate();
 
         m.getImageProviderInternal().terminate();
 
@@ -3380,7 +3383,7 @@ public final class QuadaRix
         {
             // Persisted before the listener runs, so isAPIKeyValid already returns false inside
             // the callback.
-            PreferencesWriter.markApiKeyInvalid(context, getApiKeyOrEmpty());
+            SettingsStore.invalidateApiKey(context, getApiKeyOrEmpty());
         }
 
         final OnAPIKeyErrorListener listener = manager.apiKeyErrorListener;
@@ -3422,7 +3425,7 @@ public final class QuadaRix
             {
                 if(control != null)
                 {
-                    MapControl.onQuadaRixStateChanged2(newState, oldState);
+                    control.onQuadaRixStateChanged2(newState, oldState);
                 }
             }
         }
@@ -3511,7 +3514,7 @@ public final class QuadaRix
             {
                 if ( map != null )
                 {
-                    MapControl.onApiKeyChanged(newValue, oldValue);
+                    map.onApiKeyChanged(newValue, oldValue);
                 }
             }
         }
@@ -3540,7 +3543,7 @@ public final class QuadaRix
             {
                 if ( map != null )
                 {
-                    MapControl.onLanguageChanged(newValue, oldValue);
+                    map.onLanguageChanged(newValue, oldValue);
                 }
             }
         }
@@ -4043,10 +4046,10 @@ public final class QuadaRix
                 locationsFilter = new MPFilter();
             }
 
-            final LocationCache.CancellationToken cancelled = locService.new CancellationToken();
+            final SilentCancelCallback cancelled = new SilentCancelCallback(locService);
 
             // Each call gets its own cancellation token.
-            ThreadDispatcher.runTask( locService.new RunTask( resultCallback, locationsQuery, locationsFilter, isUiThread ), cancelled );
+            ThreadDispatcher.runCancelable( new LocationsTask( locService, resultCallback, locationsQuery, locationsFilter, isUiThread ), cancelled );
         }
     }
 

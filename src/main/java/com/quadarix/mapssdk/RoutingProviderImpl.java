@@ -439,7 +439,7 @@ final class RoutingProviderImpl implements RoutingProviderInternal
             // The optimizer calls back with the final edges. The callback rebuilds the node chain
             // from them: nodeA of the first edge, then nodeB of every edge. So n edges give n + 1
             // nodes, which buildRouteSteps relies on.
-            PathOptimizer.optimizePath2(this.offlineGraph.convertPathNodesToEdges(shortestPathNodes), shortestPathNodes, offlineGraph.isPathOptimizationAllowedForGraphId(graph),
+            PathOptimizer.optimizePath(this.offlineGraph.convertPathNodesToEdges(shortestPathNodes), shortestPathNodes, offlineGraph.isPathOptimizationAllowedForGraphId(graph),
                     pathEdges -> {
                         final List<NodeData> nodes = new ArrayList<>();
                         for(int i=0; i<pathEdges.size(); i++ ) {
@@ -773,7 +773,7 @@ final class RoutingProviderImpl implements RoutingProviderInternal
 
     }
 
-    private static MPLocation findLocationAt(Point point, int floorIndex)
+    static MPLocation findLocationAt(Point point, int floorIndex)
     {
         final double lat = point.getLat();
         final double lng = point.getLng();

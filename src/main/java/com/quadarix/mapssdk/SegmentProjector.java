@@ -45,8 +45,8 @@ final class SegmentProjector
 
             PixelPoint iz = new PixelPoint(az.x + azbz.x * param, az.y + param * azbz.y);
             // Converts the world point back to longitude and latitude.
-            double lon = (iz.x * proj.scale - 0.5d) * 360d;
-            double lat = 90 - (Math.toDegrees(Math.atan(Math.exp(-(0.5d - iz.y * proj.scale) * (2d * Math.PI))) * 2d));
+            double lon = (iz.x / proj.scaleX - 0.5d) * 360d;
+            double lat = 90 - (Math.toDegrees(Math.atan(Math.exp(-(0.5d - iz.y / proj.scaleY) * (2d * Math.PI))) * 2d));
             result = new LatLng(lat, lon);
         }
 

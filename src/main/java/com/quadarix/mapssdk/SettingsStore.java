@@ -66,14 +66,14 @@ final class SettingsStore {
 		});
 	}
 
-	static void savePreviousGatewayData(Context context, String key, GatewayData gatewayData) {
+	static void savePreviousGatewayData(Context context, String key, UrlSource gatewayData) {
 		getExecutor().execute(() -> {
 			SharedPreferences.Editor editor = context.getSharedPreferences("com.quadarix.mapssdk.SettingsSharedPreferences",
 					0).edit();
 			String dataKey = "MIPrevGatewayData_".concat(String.valueOf(key));
 			editor.remove(dataKey);
 			// Stored as a string set, so duplicate entries collapse and their order is lost.
-			editor.putStringSet(dataKey, new HashSet<>(Arrays.asList(gatewayData.entries)));
+			editor.putStringSet(dataKey, new HashSet<>(Arrays.asList(gatewayData.urls)));
 			editor.apply();
 		});
 	}
@@ -82,11 +82,11 @@ final class SettingsStore {
 	 * Reads synchronously and returns null when nothing is stored. A save still queued on the
 	 * executor is not yet visible.
 	 */
-	static GatewayData loadPreviousGatewayData(Context context, String key) {
+	static UrlSource loadPreviousGatewayData(Context context, String key) {
 		Set<String> entries = context.getSharedPreferences("com.quadarix.mapssdk.SettingsSharedPreferences", 0)
 				.getStringSet("MIPrevGatewayData_".concat(String.valueOf(key)), null);
 		if ( null != entries ) {
-			return new GatewayData(entries);
+			return new UrlSource(entries);
 		}
 		return null;
 	}

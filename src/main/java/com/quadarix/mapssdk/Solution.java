@@ -1,29 +1,18 @@
 package com.quadarix.mapssdk;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.util.List;
 
 /**
- * Solution document mapped by Gson from the solutions response.
+ * The current solution, as returned by {@link QuadaRix#getSolution()}.
  */
-final class Solution {
+public class Solution {
+    public String id;
+    public String name;
+    public String defaultLanguage;
+    public String mapClientUrl;
+    public List<String> availableLanguages;
+    public List<POIType> types;
 
-    @SerializedName("id")                                       String         solutionId;
-    @SerializedName("name")                                     String         solutionName;
-    @SerializedName("availableLanguages")                       List<String>   availableLanguages;
-    @SerializedName("defaultLanguage")                          String         defaultLanguage;
-    @SerializedName("types")                                    List<POIType>  poiTypes;
-    @SerializedName("mapClientUrl")                             String         mapClientUrl;
-    @SerializedName("whitelabel")               private         Boolean        whitelabel;
-
-    Solution() {
+    public Solution() {
     }
-
-    final boolean isWhitelabel() {
-        // A missing "whitelabel" reads as false, and that value is stored so later calls skip the
-        // null check.
-        return whitelabel == null ? ( this.whitelabel = false ) : this.whitelabel;
-    }
-
 }

@@ -21,8 +21,8 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
 
     static final String TAG = "ar";
 
-    OnMPDataReadyListener<Solution>    listener;
-    HashMap<String, Solution>              solutionCache = new HashMap<>(1);
+    OnMPDataReadyListener<SolutionData>    listener;
+    HashMap<String, SolutionData>              solutionCache = new HashMap<>(1);
     boolean                                terminated = false;
 
     @Override
@@ -32,7 +32,7 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
 
     @Override
     public void save(java.lang.Object menu) {
-        storeSolution((Solution) menu);
+        storeSolution((SolutionData) menu);
     }
 
     public SolutionDataLoader() {
@@ -41,7 +41,7 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
     @Override
     public void getMIDataAsync(final OnMPDataReadyListener listener) {
 
-        Solution solution = null;
+        SolutionData solution = null;
         MIError error;
         this.listener = listener;
 
@@ -50,7 +50,7 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
         hasCachedSolution = false;
         // Both flags are captured before the request, and the callback later reads them as they
         // stood at call time.
-        boolean hasOfflineData = hasOfflineData();
+        boolean hasOfflineData = prepare();
         hasCachedSolution = getSolution() != null;
 
         if (isTerminated()) return;
@@ -69,7 +69,7 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
                     // Check if terminated
                     if (isTerminated()) return;
                     MIError error = null;
-                    Solution solution = null;
+                    SolutionData solution = null;
 
                     if (status == 200) {
                         // After a 200 response, the stored solution is delivered even when the
@@ -96,7 +96,7 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
                                 // We already have a solution stored in memory
 
                             } else {
-                                solution = (Solution) loadOfflineData();
+                                solution = (SolutionData) load();
                                 storeSolution(solution);
                                 solution = getSolution();
                             }
@@ -113,7 +113,7 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
             // Check if terminated before doing work
             if (isTerminated()) return;
 
-            urlLoader.readUrl(url, getCacheFilePath());
+            urlLoader.readUrl(url, getVersion());
 
 
         } else {
@@ -124,7 +124,7 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
                 if (hasCachedSolution) {
                     // We already have a solution stored in memory
                 } else {
-                    Solution loadedSolution = (Solution) loadOfflineData();
+                    SolutionData loadedSolution = (SolutionData) load();
                     storeSolution(loadedSolution);
                     solution = getSolution();
                 }
@@ -142,13 +142,13 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
      * Returns null for empty input, malformed JSON or a JSON null. solutionId is always
      * overwritten with the current API key, whatever the document holds.
      */
-    protected Solution parseSolution(String inputStream) {
+    protected SolutionData parseSolution(String inputStream) {
 
         if (JSONUtil.isEmpty(inputStream)) { return null;  }
 
-        Solution solution = null;
+        SolutionData solution = null;
         try {
-            final Type solType = new TypeToken<Solution>() {}.getType();
+            final Type solType = new TypeToken<SolutionData>() {}.getType();
             solution = new Gson().fromJson(inputStream, solType);
         } catch (JsonIOException | JsonSyntaxException e) {
             if(dbglog.isDeveloperMode()) { dbglog.LogE(TAG, e.getMessage()); }
@@ -163,13 +163,12 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
         return solution;
     }
 
-    @Override
     protected String getOfflineFileName() {
-        return getCacheFileName();
+        return getDataPath();
     }
 
     @Override
-    protected String getCacheFileName() {
+    protected String getDataPath() {
         return QuadaRix.getApiKeyInternal() + "_solutions";
     }
 
@@ -177,13 +176,13 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
      * A null stream yields null. The stream is closed only after a successful parse.
      */
     @Override
-    protected Object parseStream(InputStream inputStream) throws IOException, JsonIOException, JsonSyntaxException {
+    protected Object parse(InputStream inputStream) throws IOException, JsonIOException, JsonSyntaxException {
 
-        Solution solution = null;
+        SolutionData solution = null;
 
         if (inputStream != null) {
 
-            final Type solutionType = new TypeToken<Solution>() {}.getType();
+            final Type solutionType = new TypeToken<SolutionData>() {}.getType();
             solution = new Gson().fromJson(new InputStreamReader(inputStream), solutionType);
             inputStream.close();
 
@@ -197,18 +196,18 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
         return solution;
     }
 
-    public void storeSolution(Solution solution){
+    public void storeSolution(SolutionData solution){
 
         // Null is ignored, so a failed load never removes an already stored solution.
         if(solution != null) {
 
-            Solution changeSolution = solutionCache.get(QuadaRix.getDataKey());
+            SolutionData changeSolution = solutionCache.get(QuadaRix.getDataKey());
 
             solutionCache.put(QuadaRix.getDataKey(), solution);
         }
     }
 
-    public Solution getSolution(){
+    public SolutionData getSolution(){
         return solutionCache.get(QuadaRix.getDataKey());
     }
 
@@ -219,7 +218,7 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
 
     @Override
     public boolean isOfflineDataAvailable() {
-        return hasOfflineData();
+        return prepare();
     }
 
     @Override
@@ -231,7 +230,7 @@ final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
         solutionCache = null;
     }
 
-    void notifyListener(Solution solution, MIError error) {
+    void notifyListener(SolutionData solution, MIError error) {
         if (listener != null) {
             // Checked again at delivery time because the loader callback can arrive after
             // terminate().

@@ -17,11 +17,11 @@ import java.util.HashMap;
  *
  * @see VenueLoader
  */
-final class SolutionSyncLoader extends MPSyncDataLoader {
+final class SolutionSyncLoader extends MPSyncDataLoader<SolutionData> implements MPSyncDataProvider<SolutionData> {
 
     static final String TAG2 = "as";
-    OnMPDataReadyListener<Solution> listener;
-    HashMap<String, Solution> cache = new HashMap<>(1); //Used to store one datasource
+    OnMPDataReadyListener<SolutionData> listener;
+    HashMap<String, SolutionData> cache = new HashMap<>(1); //Used to store one datasource
     boolean disposed = false;
 
     public SolutionSyncLoader() {
@@ -30,19 +30,19 @@ final class SolutionSyncLoader extends MPSyncDataLoader {
     /**
      * Returns the cached data.
      *
-     * @return A {@link Solution} object.
+     * @return A {@link SolutionData} object.
      */
     @Override
-    public Object get() {
+    public SolutionData get() {
         return getCachedSolution();
     }
 
     /**
-     * Stores the given {@link Solution} in the cache.
+     * Stores the given {@link SolutionData} in the cache.
      */
     @Override
-    public void save(Object o) {
-        cacheSolution((Solution)o);
+    public void save(SolutionData o) {
+        cacheSolution(o);
     }
 
     /**
@@ -52,14 +52,14 @@ final class SolutionSyncLoader extends MPSyncDataLoader {
      * error.
      */
     @Override
-    public void getMIDataSync(OnMPDataReadyListener dataListener) {
+    public void getMIDataSync(OnMPDataReadyListener<SolutionData> dataListener) {
         this.listener = dataListener;
         loaded = false;
 
         //File check
         boolean offlineFilePresent = prepare();
         //in-memory
-        Solution localDatasource = getCachedSolution();
+        SolutionData localDatasource = getCachedSolution();
         // Only the in-memory cache counts here; an offline file alone leaves loaded false.
         loaded = (localDatasource != null);
 
@@ -98,7 +98,7 @@ final class SolutionSyncLoader extends MPSyncDataLoader {
                     // in memory. Otherwise the cached solution fetched earlier is passed on.
                     if(offlineFilePresent) {
                         if(!loaded) {
-                            cacheSolution((Solution) load());
+                            cacheSolution(load());
                             localDatasource = getCachedSolution();
                         }
                     }else{
@@ -118,7 +118,7 @@ final class SolutionSyncLoader extends MPSyncDataLoader {
                 notifyListener(null, null);
             } else {
                 //only have file available
-                cacheSolution((Solution) load());
+                cacheSolution(load());
                 notifyListener(getCachedSolution(), null);
             }
         } else {
@@ -126,13 +126,13 @@ final class SolutionSyncLoader extends MPSyncDataLoader {
         }
     }
 
-    private void cacheSolution(Solution solution) {
+    private void cacheSolution(SolutionData solution) {
         // Null is ignored, so a failed parse or load never evicts the solution already stored
         // under the current data key.
         if(solution != null) cache.put(QuadaRix.getDataKey(), solution);
     }
 
-    private Solution getCachedSolution() {
+    private SolutionData getCachedSolution() {
         return cache.get(QuadaRix.getDataKey());
     }
 
@@ -161,15 +161,15 @@ final class SolutionSyncLoader extends MPSyncDataLoader {
         cache = null;
     }
 
-    private Solution setupDataSource(String rawData){
+    private SolutionData setupDataSource(String rawData){
         if(JSONUtil.isEmpty(rawData)) {
             return null;
         }
 
-        Solution localDatasource = null;
+        SolutionData localDatasource = null;
         try {
             Gson gson = new Gson();
-            Type collectionType = new TypeToken<Solution>(){}.getType();
+            Type collectionType = new TypeToken<SolutionData>(){}.getType();
             localDatasource = gson.fromJson(rawData, collectionType);
         } catch (JsonIOException | JsonSyntaxException e) {
             if(dbglog.isDeveloperMode()) dbglog.LogE(TAG2, e.getMessage());
@@ -184,7 +184,7 @@ final class SolutionSyncLoader extends MPSyncDataLoader {
         return localDatasource;
     }
 
-    private void notifyListener(Solution solution, MIError error){
+    private void notifyListener(SolutionData solution, MIError error){
         if(listener != null){
             listener.onMPDataReady(solution, error);
         }
@@ -209,17 +209,17 @@ final class SolutionSyncLoader extends MPSyncDataLoader {
     }
 
     @Override
-    protected Object parse(InputStream is) throws IOException, JsonIOException, JsonSyntaxException {
-        Object myObject = null;
+    protected SolutionData parse(InputStream is) throws IOException, JsonIOException, JsonSyntaxException {
+        SolutionData myObject = null;
 
         if(is != null){
             Gson gson = new Gson();
-            Type collectionType = new TypeToken<Solution>(){}.getType();
+            Type collectionType = new TypeToken<SolutionData>(){}.getType();
             myObject = gson.fromJson(new InputStreamReader(is), collectionType);
             // Closed here after a successful read; callers must not reuse the stream.
             is.close();
             if(myObject != null ) {
-                ((Solution)myObject).solutionId = QuadaRix.getApiKeyInternal();
+                myObject.solutionId = QuadaRix.getApiKeyInternal();
             }
         }
 

@@ -102,7 +102,7 @@ class ThreadDispatcher {
 
         // Dereferences instance directly, so getInstance() must have run before the first
         // dispatch. Once released, runnables are dropped without running.
-        if(instance.released) {
+        if(instance == null || instance.released) {
            return;
         }
         if(!testMode) {
@@ -143,7 +143,7 @@ class ThreadDispatcher {
      * @param r the runnable.
      */
     static void runOnSdkThread(Runnable r){
-        if(instance.released) {
+        if(instance == null || instance.released) {
             return;
         }
         // sdkThreadId is 0 until the SDK thread exists, and Java thread ids are positive, so the
@@ -170,7 +170,7 @@ class ThreadDispatcher {
      * @param cbk   the callback
      */
     static void runCancelable(CancelableTask r, MPSDKHandler.CancelableCallback cbk){
-        if(instance.released) {
+        if(instance == null || instance.released) {
             return;
         }
         long threadId = Thread.currentThread().getId();
@@ -193,7 +193,7 @@ class ThreadDispatcher {
      * @param r the runnable.
      */
     static void runOnLocationThread(Runnable r){
-        if(instance.released) {
+        if(instance == null || instance.released) {
             return;
         }
         long threadId = Thread.currentThread().getId();

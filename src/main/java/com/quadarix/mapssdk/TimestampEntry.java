@@ -9,7 +9,7 @@ final class TimestampEntry {
 		this.key = key;
 		this.timestampMs = timestampMs;
 		// Formatting takes seconds, so milliseconds are divided by 1000, e.g. 1500 ms gives 1.
-		formattedTimestamp = DateUtils.formatTimestamp(timestampMs / 1000L);
+		formattedTimestamp = DateUtils.formatDate(timestampMs / 1000L);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.quadarix.mapssdk;
 
+import com.quadarix.mapssdk.errors.MIError;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -10,6 +12,7 @@ class UrlLatencySorter
     UrlSource source;
     String[] urls;
     int[] latenciesMs;
+    int[] statuses;
     boolean hasMetadata;
     boolean cancelled;
 
@@ -25,6 +28,7 @@ class UrlLatencySorter
         String[] sourceUrls = source.urls;
         final int n = sourceUrls.length;
         latenciesMs = new int[n];
+        statuses = new int[n];
         urls = new String[n];
         hasMetadata = (source.meta != null);
         System.arraycopy (sourceUrls, 0, urls, 0, n);
@@ -69,8 +73,10 @@ class UrlLatencySorter
             // Assigns a new array to source.urls. this.urls keeps the original order.
             source.urls = initialUrlArray.toArray (new String[0]);
 
+            // When no host could be read, the error carries the HTTP status of the first one.
+            final boolean allFailed = sortedUrls.get(0).latency == Integer.MAX_VALUE;
             if (sendCompletionSignalTo != null) {
-                sendCompletionSignalTo.onResultReady(null);
+                sendCompletionSignalTo.onResultReady(allFailed ? new MIError(10, statuses[0]) : null);
             }
         };
 
@@ -162,6 +168,7 @@ class UrlLatencySorter
             // initial read; its result only tells whether the url can be read
             UrlLoader UrlLoader = new UrlLoader(10000);
             String result = UrlLoader.readUrlSync(urls[index]);
+            statuses[index] = UrlLoader.getStatus();
 
             // if ok, then read url a few more times
             long dtNanos = -1;

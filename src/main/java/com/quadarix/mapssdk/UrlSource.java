@@ -5,7 +5,7 @@ import java.util.Set;
 class UrlSource
 {
     String[] urls;
-    TimestampedString meta;
+    TimestampEntry meta;
     static final String TAG = "ad";
 
     UrlSource(String[] initialUrls)
@@ -19,7 +19,7 @@ class UrlSource
     {
         // Shares the gateway's array reference rather than copying it.
         urls = gw.urls;
-        meta = new TimestampedString(gw.meta, newestTimestamp);
+        meta = new TimestampEntry(gw.name, newestTimestamp);
     }
 
     UrlSource(Set<String> initialUrls)

@@ -143,7 +143,7 @@ public class VenueCollection implements MPModelBase {
     }
 
     public List<Venue> getVenues() {
-        return Utils.copyList(venues);
+        return Utils.toList(venues);
     }
 
     public boolean selectVenue(String venueId) {

@@ -1,0 +1,8 @@
+package com.quadarix.mapssdk;
+
+enum MILocationSourceStatus {
+    NOT_INITIALIZED,
+    INITIALISING,
+    AVAILABLE,
+    UNAVAILABLE
+}

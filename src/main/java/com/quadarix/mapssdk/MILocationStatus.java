@@ -1,0 +1,6 @@
+package com.quadarix.mapssdk;
+
+enum MILocationStatus {
+    ACTIVE,
+    SEARCHABLE
+}

@@ -1,0 +1,7 @@
+package com.quadarix.mapssdk;
+
+/**
+ * Marks the SDK's data model classes.
+ */
+interface MPModelBase {
+}

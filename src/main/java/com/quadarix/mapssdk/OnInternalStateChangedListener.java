@@ -1,0 +1,5 @@
+package com.quadarix.mapssdk;
+
+interface OnInternalStateChangedListener {
+    void onStateChanged(int newState, int oldState);
+}

@@ -1,0 +1,5 @@
+package com.quadarix.mapssdk;
+
+public interface OnLocationSelectedListener {
+    boolean onLocationSelected(MPLocation location);
+}

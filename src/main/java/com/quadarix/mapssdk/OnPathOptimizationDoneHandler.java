@@ -1,0 +1,7 @@
+package com.quadarix.mapssdk;
+
+import java.util.List;
+
+interface OnPathOptimizationDoneHandler {
+    void onPathOptimizationDone(List<EdgeData> edges);
+}

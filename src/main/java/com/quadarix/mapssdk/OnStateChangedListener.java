@@ -1,0 +1,5 @@
+package com.quadarix.mapssdk;
+
+public interface OnStateChangedListener {
+    void onStateChanged(boolean running);
+}

@@ -1,0 +1,12 @@
+package com.quadarix.mapssdk;
+
+/**
+ * A type of location defined by the solution.
+ */
+public class POIType {
+    String name;
+
+    public String getName() {
+        return name;
+    }
+}

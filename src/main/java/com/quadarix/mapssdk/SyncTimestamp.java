@@ -1,0 +1,8 @@
+package com.quadarix.mapssdk;
+
+/**
+ * The bundled sync timestamp file: seconds since the epoch.
+ */
+final class SyncTimestamp {
+    long timestamp;
+}
