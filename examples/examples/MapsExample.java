@@ -1,6 +1,12 @@
 package examples;
 
+import com.quadarix.mapssdk.Building;
+import com.quadarix.mapssdk.Category;
+import com.quadarix.mapssdk.Floor;
+import com.quadarix.mapssdk.MPLocation;
 import com.quadarix.mapssdk.QuadaRix;
+import com.quadarix.mapssdk.UserRole;
+import com.quadarix.mapssdk.Venue;
 
 import mapsbackend.MapsBackend;
 
@@ -10,11 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
- * Starts the replacement maps backend, initialises the maps SDK with the sample key "demo" and
- * prints what it resolved; then does the same with a key the backend refuses.
+ * Starts the replacement maps backend, initialises the maps SDK with the sample key "demo", prints
+ * what it resolved, synchronises the content and prints it; then initialises with a key the
+ * backend refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapsExample {
@@ -33,6 +42,36 @@ public class MapsExample {
         await(() -> QuadaRix.getLanguage() != null);
     }
 
+    static void synchronize() throws Exception {
+        final Object[] result = new Object[1];
+        QuadaRix.synchronizeContent(error -> result[0] = (error == null) ? "no error" : error);
+        await(() -> result[0] != null);
+        await(() -> QuadaRix.getLocations().size() > 0);
+        System.out.println("synchronized: " + result[0] + ", ready: " + QuadaRix.isReady());
+        final List<Venue> venues = QuadaRix.getVenues().getVenues();
+        System.out.println(venues.size() + " venue(s): " + names(venues, Venue::getName)
+                + ", default " + QuadaRix.getVenues().getDefaultVenue().getName());
+        final List<Building> buildings = QuadaRix.getBuildings().getBuildings();
+        System.out.println(buildings.size() + " building(s): " + names(buildings, Building::getName));
+        for (Building building : buildings) {
+            System.out.println("  floors of " + building.getName() + ": " + names(building.getFloors(), Floor::getName));
+        }
+        final List<Category> categories = QuadaRix.getCategories().getCategories();
+        System.out.println(categories.size() + " categories: " + names(categories, Category::getValue));
+        final List<UserRole> roles = QuadaRix.getUserRoles();
+        System.out.println(roles.size() + " user role(s): " + names(roles, UserRole::getValue));
+        final List<MPLocation> locations = QuadaRix.getLocations();
+        System.out.println(locations.size() + " locations: " + names(locations, MPLocation::getName));
+    }
+
+    static <T> String names(List<T> items, Function<T, String> name) {
+        final StringBuilder text = new StringBuilder();
+        for (T item : items) {
+            text.append(text.length() > 0 ? ", " : "").append(name.apply(item));
+        }
+        return text.toString();
+    }
+
     @Test
     public void run() throws Exception {
         initialize("demo");
@@ -42,6 +81,9 @@ public class MapsExample {
                 + ", available " + QuadaRix.getAvailableLanguages() + ")");
         QuadaRix.setLanguage("da");
         System.out.println("language set to: " + QuadaRix.getLanguage());
+        QuadaRix.setLanguage("en");
+
+        synchronize();
         QuadaRix.onApplicationTerminate();
         System.out.println("after terminate, initialized: " + QuadaRix.isInitialized());
 

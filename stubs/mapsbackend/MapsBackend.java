@@ -43,6 +43,7 @@ public final class MapsBackend {
 
     private final HttpServer server;
     private volatile File content;
+    private volatile boolean available = true;
     private final List<String> requests = new ArrayList<>();
 
     public MapsBackend(File content) throws IOException {
@@ -82,6 +83,11 @@ public final class MapsBackend {
         return content;
     }
 
+    /** While unavailable, every request is answered 503, as by a backend that is down. */
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
     /** The requests served so far, each as "METHOD path?query [If-Modified-Since]". */
     public List<String> requests() {
         synchronized (requests) {
@@ -102,7 +108,9 @@ public final class MapsBackend {
                 requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (since != null ? " [" + since + "]" : ""));
             }
             final String[] parts = path.substring(1).split("/");
-            if (path.equals("/")) {
+            if (!available) {
+                send(exchange, 503, "text/plain", new byte[0], null);
+            } else if (path.equals("/")) {
                 send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8), null);
             } else if (parts[0].equals("sync") && parts.length == 2) {
                 String key = first(query, "solutionId");

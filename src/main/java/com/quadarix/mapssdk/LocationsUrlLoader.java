@@ -25,9 +25,11 @@ final class LocationsUrlLoader extends UrlLoader {
         switch(statusCode) {
             case 200:
                 // A 200 reply that fails to parse is neither cached nor stored, and the listener
-                // still gets the current lists.
+                // gets empty lists.
                 List<Location> locations = owner.parseLocations(response);
-                if (locations != null) {
+                if (locations == null) {
+                    owner.clearLists();
+                } else {
                     if (owner.isCancelled()) {
                         return;
                     }

@@ -34,8 +34,8 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
      * from the venue and building collections.
      */
     OnDataSourceLocationsReadyListener dataSourceListener = (venueList, buildingList, fragmentList, dataSourceError) -> {
-        // Overwritten on every callback and cleared on success. resultListener receives this value
-        // in both stages.
+        // Overwritten on every callback and cleared on success. resultListener receives this value,
+        // or in the second stage that stage's own error when it has one.
         error = (dataSourceError != null) ? new MIError(dataSourceError) : null;
 
         final boolean venuesUpdated = (venueList != null && !venueList.isEmpty());
@@ -184,7 +184,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                 }
 
                 if (resultListener != null) {
-                    resultListener.onResultReady(error);
+                    resultListener.onResultReady(syncError != null ? syncError : error);
                 }
             };
 

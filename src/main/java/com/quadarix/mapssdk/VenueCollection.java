@@ -38,15 +38,20 @@ public class VenueCollection implements MPModelBase {
     }
 
     /**
-     * Adds every venue to both maps. When ids or names repeat, the venue later in the list
-     * replaces the earlier one. Empty aliases and fields are set to null so later code only needs
-     * a null check.
+     * Rebuilds both maps from the venues that are not removed. When ids or names repeat, the venue
+     * later in the list replaces the earlier one. Empty aliases and fields are set to null so later
+     * code only needs a null check.
      */
     private void indexVenues() {
         final HashMap<String, Venue> venuesIds = this.venuesIds,
                                       venuesNameHash = this.venuesNameHash;
+        venuesIds.clear();
+        venuesNameHash.clear();
 
         for (Venue venue : venues) {
+            if ((venue.flags & 3) == 3) {
+                continue;
+            }
             // unset these in case they are empty
             final String[] aliases = venue.venueInfo.aliases;
             if ((aliases != null) && (aliases.length == 0)) {
@@ -58,7 +63,6 @@ public class VenueCollection implements MPModelBase {
                 venue.venueInfo.fields = null;
             }
 
-            // Existing map entries are overwritten, never cleared here.
             venuesIds.put(venue.getId(), venue);
             venuesNameHash.put(venue.getName(), venue);
         }
@@ -86,11 +90,8 @@ public class VenueCollection implements MPModelBase {
         final HashMap<String, Venue> mapIds = this.venuesIds; // map id
         final List<Venue> toKeep = new ArrayList<Venue>(n);
 
-        // update existing venues, add new ones
-        int i = src.size();
-        // Walks the source from its end, so toKeep, and therefore the new venue list, is in
-        // reverse order of the source. Example: source [A, B, C] becomes [C, B, A].
-        while (--i >= 0) {
+        // update existing venues, add new ones, in the order of the source
+        for (int i = 0; i < n; i++) {
             Venue venue = src.get(i);
             Venue existingVenue = mapIds.get(venue.getId());
             if (existingVenue != null) {
@@ -105,7 +106,7 @@ public class VenueCollection implements MPModelBase {
             }
         }
 
-        // flag the venues that are no longer present
+        // flag the venues that are no longer present; they stay listed until clearFlags()
         final List<Venue> oldList = this.venues;
         // Afterwards oldList holds only the old venues that were not reused.
         oldList.removeAll(toKeep);
@@ -114,11 +115,13 @@ public class VenueCollection implements MPModelBase {
                 v.setFlags(3);
             }
         }
+        final List<Venue> removed = new ArrayList<>(oldList);
 
         // Clears and refills the list rather than assigning a new one, so the list reference stays
         // the same.
         oldList.clear();
         oldList.addAll(toKeep);
+        oldList.addAll(removed);
 
         indexVenues();
         setUpdatingCollection(false);
@@ -131,11 +134,14 @@ public class VenueCollection implements MPModelBase {
         this.updatingCollection.set(updating);
     }
 
-    // clear the flags set during the last update
+    // clear the flags set during the last update, and drop the venues it removed
     final void clearFlags() {
         Iterator<Venue> i = this.venues.iterator();
         while (i.hasNext()) {
             Venue v = i.next();
+            if ((v.flags & 3) == 3) {
+                i.remove();
+            }
             // Clears the two low bits, which removes flags 1, 2 and 3. Other bits stay as they
             // are.
             v.flags &= ~3;

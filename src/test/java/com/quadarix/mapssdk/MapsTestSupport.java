@@ -9,9 +9,13 @@ import mapsbackend.MapsBackend;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 /** Runs the SDK as an app does, against the replacement backend on this machine. */
 final class MapsTestSupport {
@@ -22,9 +26,7 @@ final class MapsTestSupport {
 
     static MapsBackend backend() {
         try {
-            final MapsBackend backend = MapsBackend.shared();
-            backend.setContent(MapsBackend.SAMPLE_CONTENT);
-            return backend;
+            return MapsBackend.shared();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -38,7 +40,7 @@ final class MapsTestSupport {
     static void await(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out in state " + state(), System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(5);
@@ -68,7 +70,40 @@ final class MapsTestSupport {
         return (com.quadarix.mapssdk.errors.MIError) result.get()[0];
     }
 
+    /** A copy of the sample content that the backend serves from now on. */
+    static File copyContent() {
+        try {
+            final File root = Files.createTempDirectory("content").toFile();
+            final File demo = new File(root, KEY);
+            demo.mkdirs();
+            for (File file : new File(MapsBackend.SAMPLE_CONTENT, KEY).listFiles()) {
+                if (file.isFile()) {
+                    Files.copy(file.toPath(), new File(demo, file.getName()).toPath());
+                }
+            }
+            backend().setContent(root);
+            return demo;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Changes a content file; it counts as modified after any copy the SDK has stored. */
+    static void edit(File folder, String name, UnaryOperator<String> change) {
+        try {
+            final File file = new File(folder, name);
+            Files.write(file.toPath(), change.apply(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8));
+            file.setLastModified(System.currentTimeMillis() + 60000);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Terminates the SDK and puts the backend back to the sample content. */
     static void terminate() {
         QuadaRix.onApplicationTerminate();
+        backend().setContent(MapsBackend.SAMPLE_CONTENT);
+        backend().setAvailable(true);
     }
 }
