@@ -3,7 +3,10 @@ package examples;
 import com.quadarix.mapssdk.Building;
 import com.quadarix.mapssdk.Category;
 import com.quadarix.mapssdk.Floor;
+import com.quadarix.mapssdk.MPFilter;
 import com.quadarix.mapssdk.MPLocation;
+import com.quadarix.mapssdk.MPQuery;
+import com.quadarix.mapssdk.Point;
 import com.quadarix.mapssdk.QuadaRix;
 import com.quadarix.mapssdk.UserRole;
 import com.quadarix.mapssdk.Venue;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -64,6 +68,22 @@ public class MapsExample {
         System.out.println(locations.size() + " locations: " + names(locations, MPLocation::getName));
     }
 
+    static void search() throws Exception {
+        print("rooms named 'cafe'", new MPQuery.Builder().setQuery("cafe").build(), null);
+        print("'reading' (an alias)", new MPQuery.Builder().setQuery("reading").build(), null);
+        print("the 2 rooms nearest to 55.6762,12.5684 on the ground floor",
+                new MPQuery.Builder().addQueryProperty("type").setQuery("room").setNear(new Point(55.6762, 12.5684)).build(),
+                new MPFilter.Builder().setFloorIndex(0).setTake(2).build());
+        System.out.println("location 'room-meeting': " + QuadaRix.getLocationById("room-meeting").getName());
+    }
+
+    static void print(String what, MPQuery query, MPFilter filter) throws Exception {
+        final List<List<MPLocation>> found = new ArrayList<>();
+        QuadaRix.getLocationsAsync(query, filter, (locations, error) -> found.add(locations));
+        await(() -> !found.isEmpty());
+        System.out.println(what + ": " + names(found.get(0), MPLocation::getName));
+    }
+
     static <T> String names(List<T> items, Function<T, String> name) {
         final StringBuilder text = new StringBuilder();
         for (T item : items) {
@@ -84,6 +104,7 @@ public class MapsExample {
         QuadaRix.setLanguage("en");
 
         synchronize();
+        search();
         QuadaRix.onApplicationTerminate();
         System.out.println("after terminate, initialized: " + QuadaRix.isInitialized());
 

@@ -353,8 +353,8 @@ class LocationCache
 
     /**
      * locationSource must be non-null. A location whose string id is new gets a fresh numeric id
-     * and this source's id. A location with an id already stored keeps whatever numeric id it
-     * carries and replaces the old object in locationsById.
+     * and this source's id. A location with an id already stored replaces the old object in
+     * locationsById and takes over its numeric id and source id.
      */
     final void registerLocations(final List<MPLocation> locations, final MPLocationSource locationSource) {
         final int srcId = locationSource.getSourceId();
@@ -368,6 +368,9 @@ class LocationCache
             if (existing == null) {
                 loc.numericId = Utils.generateId();
                 loc.sourceId = srcId;
+            } else if (existing != loc) {
+                loc.numericId = existing.numericId;
+                loc.sourceId = existing.sourceId;
             }
 
             stringIdsByNumericId.put(loc.numericId, loc.getId());

@@ -53,8 +53,9 @@ public class MPQuery {
      * @param queryText
      */
     public void setQuery(String queryText) {
-        // Only this field changes. miQuery keeps the text it was built with.
-        this.queryText = queryText;
+        // Normalised as the builder does, and searched from now on.
+        this.queryText = new Builder().setQuery(queryText).queryText;
+        miQuery = new MIQuery(miQuery.properties, (this.queryText != null) ? this.queryText : "", miQuery.near, miQuery.orderings);
     }
 
     /**
