@@ -1,13 +1,23 @@
 package examples;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.quadarix.mapssdk.Building;
 import com.quadarix.mapssdk.Category;
 import com.quadarix.mapssdk.Floor;
 import com.quadarix.mapssdk.MPFilter;
 import com.quadarix.mapssdk.MPLocation;
 import com.quadarix.mapssdk.MPQuery;
+import com.quadarix.mapssdk.MPRoutingProvider;
 import com.quadarix.mapssdk.Point;
 import com.quadarix.mapssdk.QuadaRix;
+import com.quadarix.mapssdk.Route;
+import com.quadarix.mapssdk.RouteLeg;
+import com.quadarix.mapssdk.RouteStep;
 import com.quadarix.mapssdk.UserRole;
 import com.quadarix.mapssdk.Venue;
 
@@ -84,6 +94,38 @@ public class MapsExample {
         System.out.println(what + ": " + names(found.get(0), MPLocation::getName));
     }
 
+    static void route() throws Exception {
+        final Point reception = new Point(55.6762, 12.5678, 0);
+        final Point library = new Point(55.6762, 12.5677, 1);
+        final MPRoutingProvider provider = new MPRoutingProvider();
+        printRoute("online, Reception (ground floor) to Library (first floor)", provider, reception, library);
+        final ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        printRoute("offline, same rooms", provider, reception, library);
+        provider.addRouteRestriction("steps");
+        printRoute("offline, stairs avoided", provider, reception, library);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+    }
+
+    static void printRoute(String what, MPRoutingProvider provider, Point from, Point to) throws Exception {
+        final List<Object[]> result = new ArrayList<>();
+        provider.setOnRouteResultListener((route, error) -> result.add(new Object[] {route, error}));
+        provider.query(from, to, "campus");
+        await(() -> !result.isEmpty());
+        final Route route = (Route) result.get(0)[0];
+        System.out.println("route " + what + (route == null ? ": error " + result.get(0)[1] : ":"));
+        for (RouteLeg leg : (route != null) ? route.getLegs() : new ArrayList<RouteLeg>()) {
+            System.out.println("  leg: " + leg.getDistance() + " m, " + leg.getDuration() + " s");
+            for (RouteStep step : leg.getSteps()) {
+                System.out.println("    step: " + step.getHighway() + ", " + step.getManeuver() + ", " + Math.round(step.getDistance())
+                        + " m, " + Math.round(step.getDuration()) + " s, level " + step.getStartPoint().getZIndex()
+                        + " to " + step.getEndPoint().getZIndex());
+            }
+        }
+    }
+
     static <T> String names(List<T> items, Function<T, String> name) {
         final StringBuilder text = new StringBuilder();
         for (T item : items) {
@@ -105,6 +147,7 @@ public class MapsExample {
 
         synchronize();
         search();
+        route();
         QuadaRix.onApplicationTerminate();
         System.out.println("after terminate, initialized: " + QuadaRix.isInitialized());
 

@@ -35,11 +35,18 @@ final class RouteGraph {
 
     /**
      * Adds extra edges to a floor that init has already loaded; otherwise the length lookup below
-     * throws. Each call replaces the extras registered earlier for that floor. Only nodes[0] and
-     * nodes[1] of each edge are linked.
+     * throws. Each call replaces the extras registered earlier for that floor, and removes their
+     * links. Only nodes[0] and nodes[1] of each edge are linked.
      */
     static void registerEdges(String floorIndex, List<EdgeData> edgeCollection) {
         int edgeCollCount = edgeCollection.size();
+
+        final SparseArray<EdgeData> previous = edgeSparseArrays.get(floorIndex);
+        for (int i = 0; previous != null && i < previous.size(); i++) {
+            final EdgeData old = previous.valueAt(i);
+            unlink(old.nodes[0], old);
+            unlink(old.nodes[1], old);
+        }
 
         SparseArray<EdgeData> edgeSparare = new SparseArray<>(edgeCollCount);
         SparseArray<NodeData> nodeSparare = new SparseArray<>(edgeCollCount);
@@ -267,20 +274,30 @@ final class RouteGraph {
                             neighborState.totalCost > currentState.totalCost + cost)
                     {
                         // Closed nodes are final and never updated. previousNode and viaEdge are
-                        // stored so the path can be rebuilt from the states alone.
+                        // stored so the path can be rebuilt from the states alone. The node is
+                        // queued again, so that the queue orders it by its new cost.
+                        nodePrioQueue.remove(neighborState);
                         neighborState.totalCost = currentState.totalCost + cost;
                         neighborState.previousIndex = cstate;
                         neighborState.previousNode = getNodeAt(nodes, extendedNodes, nodesLen, cstate);
                         neighborState.viaEdgeIndex = edgeIndex;
                         neighborState.viaEdge = edgeIndex < edgeLen ? edges[edgeIndex] : extendedEdges.get(edgeIndex);
 
-                        if (!nodePrioQueue.contains(neighborState)) {
-                            nodePrioQueue.add(neighborState);
-                        }
+                        nodePrioQueue.add(neighborState);
                     }
                 }
             }
         }
+    }
+
+    private static void unlink(NodeData node, EdgeData edge) {
+        for (int k = node.viaEdgesIds.size(); --k >= 0; ) {
+            if (node.viaEdgesIds.get(k) == edge.edgeId) {
+                node.viaEdgesIds.remove(k);
+                node.toNodesIds.remove(k);
+            }
+        }
+        node.edgesList.remove(edge);
     }
 
     // Returns the node for the given id, taken from the extended nodes when the id is beyond the base node array

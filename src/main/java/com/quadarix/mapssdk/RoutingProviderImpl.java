@@ -228,8 +228,8 @@ final class RoutingProviderImpl implements RoutingProviderInternal
     @Override
     public void query(Point origin, Point destination, String graph) {
         // Online queries go wholly to the delegate. The fields kept by the setters are used only
-        // by the offline path below.
-        if (MPConnectivityUtils.isOnline()) {
+        // by the offline path below. A missing point is reported by the delegate, online or not.
+        if (MPConnectivityUtils.isOnline() || origin == null || destination == null) {
             this.routingDelegate.query(origin, destination, graph);
             return;
         }
@@ -454,6 +454,9 @@ final class RoutingProviderImpl implements RoutingProviderInternal
                         shortestPathNodes.retainAll(nodes);
 
                         final List<RouteLeg> routeLegs = groupStepsIntoLegs(buildRouteSteps(nodes,pathEdges));
+                        for (RouteLeg leg : routeLegs) {
+                            leg.isQuadaRix = true;
+                        }
                         Route r = new Route(routeLegs);
 
                         handler.onRouteResult(r, null);
@@ -682,8 +685,8 @@ final class RoutingProviderImpl implements RoutingProviderInternal
 
             // Round the totals; the distance is at least one meter.
             totalDistance = Math.max(1, Math.round(totalDistance));
-            // Rounds to whole minutes, so 20 s gives 0 minutes.
-            totalDuration = Math.round(totalDuration * 0.016666666666666666);  // Convert seconds to minutes.
+            // Seconds, as for the steps.
+            totalDuration = Math.round(totalDuration);
             currentLeg.setDistance(new RouteProperty((float) totalDistance, "", null));
             currentLeg.setDuration(new RouteProperty((float) totalDuration, "", null));
         }

@@ -86,8 +86,8 @@ final class RoutingProviderImpl2 implements RoutingProviderInternal {
         URITemplate uriTemplate = new URITemplate("https://api.quadarix.com/{solutionId}/api/distancematrix/{venue}?graphId={graphId}&origins={origins}&destinations={destinations}");
 
         params.clear();
-        params.put("venue", venueId);
-        params.put("graphId", venueId);
+        params.put("venue", venueKey);
+        params.put("graphId", venueKey);
         params.put("origins", joinPoints(origins, false));
         params.put("destinations", joinPoints(destinations, false));
         params.put("solutionId", QuadaRix.getApiKeyInternal());
@@ -609,10 +609,10 @@ final class RoutingProviderImpl2 implements RoutingProviderInternal {
     }
 
     @Override
-    public final void setDateTime(int dateTime, boolean isDeparture) {
+    public final void setDateTime(int dateTime, boolean arriveBy) {
         // dateTime is sent as a decimal integer. Every call drops the cached route.
         this.dateTime    = dateTime;
-        this.isDeparture = isDeparture;
+        this.isDeparture = !arriveBy;
         this.cachedRoute = null;
     }
 
