@@ -3,6 +3,7 @@ package examples;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -13,7 +14,12 @@ import com.quadarix.mapssdk.MPFilter;
 import com.quadarix.mapssdk.MPLocation;
 import com.quadarix.mapssdk.MPQuery;
 import com.quadarix.mapssdk.MPRoutingProvider;
+import com.quadarix.mapssdk.OnPositionUpdateListener;
+import com.quadarix.mapssdk.OnStateChangedListener;
+import com.quadarix.mapssdk.PermissionsAndPSListener;
 import com.quadarix.mapssdk.Point;
+import com.quadarix.mapssdk.PositionProvider;
+import com.quadarix.mapssdk.PositionResult;
 import com.quadarix.mapssdk.QuadaRix;
 import com.quadarix.mapssdk.Route;
 import com.quadarix.mapssdk.RouteLeg;
@@ -36,8 +42,9 @@ import java.util.function.Function;
 
 /**
  * Starts the replacement maps backend, initialises the maps SDK with the sample key "demo", prints
- * what it resolved, synchronises the content and prints it; then initialises with a key the
- * backend refuses.
+ * what it resolved and the offline flags, synchronises the content and prints it, searches,
+ * routes, loads an icon and runs positioning with a caller-side provider; then initialises with a
+ * key the backend refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapsExample {
@@ -134,9 +141,58 @@ public class MapsExample {
         return text.toString();
     }
 
+    static void printOfflineFlags(String when) {
+        System.out.println("offline flags " + when + ": mode " + QuadaRix.isOfflineModeEnabled() + ", routing "
+                + QuadaRix.isOfflineRoutingEnabled() + ", tiles " + QuadaRix.isOfflineTilesEnabled() + ", locations "
+                + QuadaRix.isOfflineLocationsEnabled() + ", bundled data " + QuadaRix.checkOfflineDataAvailability());
+    }
+
+    static void images() throws Exception {
+        final List<Bitmap> icon = new ArrayList<>();
+        QuadaRix.getImageProvider().loadImageAsync("https://api.quadarix.com/images/demo/cafe.png", (bitmap, error) -> icon.add(bitmap));
+        await(() -> !icon.isEmpty());
+        System.out.println("icon cafe.png: " + icon.get(0).getWidth() + "x" + icon.get(0).getHeight());
+    }
+
+    /** A caller-side position provider that reports one fixed position when started. */
+    static class FixedPositionProvider implements PositionProvider {
+        final List<OnPositionUpdateListener> listeners = new ArrayList<>();
+        boolean running;
+
+        @Override public String[] getRequiredPermissions() { return new String[0]; }
+        @Override public boolean isPSEnabled() { return true; }
+        @Override public boolean isRunning() { return running; }
+        @Override public void startPositioning(String arg) { running = true; System.out.println("provider started for " + arg); }
+        @Override public void startPositioningAfter(int delayMs, String arg) { startPositioning(arg); }
+        @Override public void stopPositioning(String arg) { running = false; System.out.println("provider stopped"); }
+        @Override public void addOnPositionUpdateListener(OnPositionUpdateListener listener) { listeners.add(listener); }
+        @Override public void removeOnPositionUpdateListener(OnPositionUpdateListener listener) { listeners.remove(listener); }
+        @Override public void addOnStateChangedListener(OnStateChangedListener listener) { }
+        @Override public void removeOnStateChangedListener(OnStateChangedListener listener) { }
+        @Override public void checkPermissionsAndPSEnabled(PermissionsAndPSListener listener) { listener.onPermissionGranted(); }
+        @Override public String getProviderId() { return "fixed"; }
+        @Override public void setProviderId(String id) { }
+        @Override public PositionResult getLatestPosition() { return null; }
+        @Override public void terminate() { System.out.println("provider terminated"); }
+    }
+
+    static void positioning() {
+        final FixedPositionProvider provider = new FixedPositionProvider();
+        QuadaRix.setPositionProvider(provider);
+        QuadaRix.startPositioning();
+        System.out.println("positioning running: " + QuadaRix.getPositionProvider().isRunning());
+        QuadaRix.stopPositioning();
+        System.out.println("positioning running: " + QuadaRix.getPositionProvider().isRunning());
+        QuadaRix.setPositionProvider(null);
+    }
+
     @Test
     public void run() throws Exception {
-        initialize("demo");
+        System.out.println("backend: " + MapsBackend.shared().baseUrl());
+        QuadaRix.initialize(RuntimeEnvironment.getApplication(), "demo");
+        printOfflineFlags("right after initialize");
+        await(() -> QuadaRix.getLanguage() != null && QuadaRix.isOfflineTilesEnabled());
+        printOfflineFlags("once the tiles arrived");
         System.out.println("initialized: " + QuadaRix.isInitialized() + ", API key valid: " + QuadaRix.isAPIKeyValid());
         System.out.println("solution: " + QuadaRix.getSolutionInfo().getName());
         System.out.println("language: " + QuadaRix.getLanguage() + " (default " + QuadaRix.getDefaultLanguage()
@@ -148,6 +204,8 @@ public class MapsExample {
         synchronize();
         search();
         route();
+        images();
+        positioning();
         QuadaRix.onApplicationTerminate();
         System.out.println("after terminate, initialized: " + QuadaRix.isInitialized());
 

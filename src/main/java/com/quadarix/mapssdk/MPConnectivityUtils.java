@@ -9,10 +9,10 @@ public final class MPConnectivityUtils {
     private MPConnectivityUtils() {
     }
 
-    /** True when the device has a connected network. */
+    /** True when the device has a connected network and the SDK is allowed to download data. */
     public static boolean isOnline() {
         final Context context = QuadaRix.getAppContext();
-        if (context == null) {
+        if (context == null || !OfflineDataManager.isSyncEnabled()) {
             return false;
         }
         final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -109,8 +109,9 @@ final class OfflineDataManager {
 				instream.close();
 			} catch (IOException e) {
 				// No bundled tiles, check whether offline tiles are available elsewhere
+				// A url means tiles; no url and no error (204, 304) means none.
 				FloorTileOfflineManager.checkOfflineTilesAvailability((FloorTileOfflineManager.OnCheckForOfflineTilesAvailabilityResult) (result, error) -> {
-					if ( null == error ) {
+					if ( null == error && null != result ) {
 						tilesAvailable = true;
 						FloorTileOfflineManager.updateTiles(result, (loadResult, loadError) -> StateNotifier.notifyState(3));
 						return;

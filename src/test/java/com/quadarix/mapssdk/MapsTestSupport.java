@@ -72,9 +72,14 @@ final class MapsTestSupport {
 
     /** A copy of the sample content that the backend serves from now on. */
     static File copyContent() {
+        return copyContent(KEY);
+    }
+
+    /** A copy of the sample content under the solution id, served from now on. */
+    static File copyContent(String solutionId) {
         try {
             final File root = Files.createTempDirectory("content").toFile();
-            final File demo = new File(root, KEY);
+            final File demo = new File(root, solutionId);
             demo.mkdirs();
             for (File file : new File(MapsBackend.SAMPLE_CONTENT, KEY).listFiles()) {
                 if (file.isFile()) {
@@ -103,6 +108,10 @@ final class MapsTestSupport {
     /** Terminates the SDK and puts the backend back to the sample content. */
     static void terminate() {
         QuadaRix.onApplicationTerminate();
+        // What a new process of the app would start with.
+        FloorTileOfflineManager.lastModified = null;
+        FloorTileOfflineManager.setEnabled(true);
+        OfflineDataManager.setSyncEnabled(true);
         backend().setContent(MapsBackend.SAMPLE_CONTENT);
         backend().setAvailable(true);
     }

@@ -89,9 +89,10 @@ public class SyncTest {
 
     @Test
     public void providerErrorsAreMergedAndARefusedKeyIsReported() {
-        final File content = copyContent();
+        // A solution without bundled data, so nothing stands in for what is missing.
+        final File content = copyContent("sample");
         new File(content, "categories_en.json").delete();
-        initialize(MapsTestSupport.KEY);
+        initialize("sample");
         MIError error = synchronize();
         assertEquals(1000, error.code);
         assertEquals(1, error.errors.size());
