@@ -1,0 +1,7 @@
+package com.quadarix.mapssdk;
+
+import com.quadarix.mapssdk.errors.MIError;
+
+public interface OnLoadingDataReadyListener {
+    void onLoadingDataReady(MIError error);
+}

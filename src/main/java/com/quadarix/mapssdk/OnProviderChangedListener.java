@@ -1,0 +1,5 @@
+package com.quadarix.mapssdk;
+
+public interface OnProviderChangedListener {
+    void onProviderChanged(PositionProvider provider);
+}
