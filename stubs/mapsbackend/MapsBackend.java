@@ -79,10 +79,6 @@ public final class MapsBackend {
         this.content = content;
     }
 
-    public File getContent() {
-        return content;
-    }
-
     /** While unavailable, every request is answered 503, as by a backend that is down. */
     public void setAvailable(boolean available) {
         this.available = available;
@@ -93,10 +89,6 @@ public final class MapsBackend {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -22,15 +22,6 @@ public class BuildingCollection implements MPModelBase {
         return current;
     }
 
-    public Building getBuildingById(String id) {
-        for (Building building : getBuildings()) {
-            if (building.getId().equals(id)) {
-                return building;
-            }
-        }
-        return null;
-    }
-
     /**
      * Takes the newer collection, in its order: buildings that stay are updated in place and
      * flagged 2, new ones are flagged 1, and those that are gone stay flagged 3 until

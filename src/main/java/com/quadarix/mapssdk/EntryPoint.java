@@ -19,12 +19,4 @@ public class EntryPoint {
     public String getName() {
         return name;
     }
-
-    public String getBoundary() {
-        return boundary;
-    }
-
-    public Point getLocation() {
-        return location;
-    }
 }

@@ -10,16 +10,8 @@ public class Floor implements MPModelBase {
 
     transient Building building;
 
-    public String getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public int getFloorIndex() {
-        return floorIndex;
     }
 
     final MPLocation toLocation(String venueName) {

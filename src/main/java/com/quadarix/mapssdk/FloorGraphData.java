@@ -2,6 +2,7 @@ package com.quadarix.mapssdk;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -123,12 +124,12 @@ final class FloorGraphData {
 
     /** Whether a restriction of the node is unwanted. */
     boolean isNodeExcluded(int node, List<String> unwanted) {
-        return unwanted != null && !java.util.Collections.disjoint(getNodeRestrictions(node), unwanted);
+        return unwanted != null && !Collections.disjoint(getNodeRestrictions(node), unwanted);
     }
 
     /** Whether the edge's highway or one of its restrictions is unwanted. */
     boolean isEdgeExcluded(int edge, List<String> unwanted) {
         return unwanted != null && (unwanted.contains(getEdgeHighway(edge))
-                || !java.util.Collections.disjoint(getEdgeRestrictions(edge), unwanted));
+                || !Collections.disjoint(getEdgeRestrictions(edge), unwanted));
     }
 }

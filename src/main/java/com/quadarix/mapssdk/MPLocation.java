@@ -103,20 +103,9 @@ public class MPLocation {
         return floor;
     }
 
-    public String getExternalId() {
-        ensureInitialized();
-        return properties.externalId;
-    }
-
     public Geometry getGeometry() {
         ensureInitialized();
         return geometry;
-    }
-
-    public Point getPoint() {
-        ensureInitialized();
-        final LatLng anchor = (geometry != null) ? geometry.getAnchor() : null;
-        return (anchor != null) ? new Point(anchor.latitude, anchor.longitude, floor) : null;
     }
 
     final double getGeometryArea() {

@@ -5,8 +5,4 @@ package com.quadarix.mapssdk;
  */
 public class POIType {
     String name;
-
-    public String getName() {
-        return name;
-    }
 }

@@ -91,9 +91,4 @@ public class Point extends Geometry {
     public int hashCode() {
         return Arrays.hashCode(new double[] {getLat(), getLng(), getZ()});
     }
-
-    @Override
-    public String toString() {
-        return getCoordinatesAsString();
-    }
 }

@@ -17,8 +17,4 @@ public class Route {
     public List<RouteLeg> getLegs() {
         return legs;
     }
-
-    public String[] getRestrictions() {
-        return restrictions;
-    }
 }

@@ -60,9 +60,4 @@ public class RouteCoordinate {
     public double bearing(RouteCoordinate to) {
         return SphericalUtil.bearing(getLatLng(), to.getLatLng());
     }
-
-    @Override
-    public String toString() {
-        return Utils.CoordToString(latitude, longitude) + " level " + zIndex;
-    }
 }

@@ -15,8 +15,4 @@ public class RouteProperty {
     public float getValue() {
         return value;
     }
-
-    public String getText() {
-        return text;
-    }
 }
