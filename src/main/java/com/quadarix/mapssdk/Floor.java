@@ -21,6 +21,7 @@ public class Floor implements MPModelBase {
         properties.floor = floorIndex;
         properties.venue = venueName;
         properties.building = (building != null) ? building.administrativeId : null;
-        return MPLocation.create(id, (building != null) ? building.geometry : null, properties);
+        // A floor stands at its building's anchor; it is no area a route or a click falls in.
+        return MPLocation.create(id, (building != null) ? building.anchor : null, properties);
     }
 }

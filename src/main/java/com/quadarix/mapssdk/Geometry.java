@@ -10,7 +10,7 @@ public abstract class Geometry {
 
     abstract boolean isInside(LatLng point);
 
-    /** The area in square degrees. */
+    /** The area in square metres. */
     abstract double area();
 
     /** [west, south, east, north]. */

@@ -22,8 +22,9 @@ public class MapExtend {
         this.east = east;
     }
 
-    /** The area in square degrees. */
+    /** The area in square metres. */
     public double area() {
-        return Math.abs(north - south) * Math.abs(east - west);
+        return SphericalUtil.distanceTo(new LatLng(south, west), new LatLng(north, west))
+                * SphericalUtil.distanceTo(new LatLng(south, west), new LatLng(south, east));
     }
 }

@@ -58,14 +58,17 @@ public class PolygonGeometry extends Geometry {
         return (float) best;
     }
 
+    /** Square metres, on a local flat projection. */
     @Override
     double area() {
+        final double scale = Math.toRadians(1) * SphericalUtil.EARTH_RADIUS_M;
+        final double xScale = scale * Math.cos(Math.toRadians(getAnchor().latitude));
         double area = 0;
         for (int r = 0; r < coordinates.length; r++) {
             final double[][] ring = coordinates[r];
             double sum = 0;
             for (int i = 0, j = ring.length - 1; i < ring.length; j = i++) {
-                sum += ring[j][0] * ring[i][1] - ring[i][0] * ring[j][1];
+                sum += ring[j][0] * xScale * ring[i][1] * scale - ring[i][0] * xScale * ring[j][1] * scale;
             }
             area += (r == 0 ? 1 : -1) * Math.abs(sum) / 2;
         }
