@@ -49,7 +49,8 @@ final class MIPolygon {
         return true;
     }
 
-    private static boolean inRing(double[][] ring, double[] p) {
+    /** Even-odd test of the point [x, y] against the ring of [x, y] points. */
+    static boolean inRing(double[][] ring, double[] p) {
         boolean inside = false;
         for (int i = 0, j = ring.length - 1; i < ring.length; j = i++) {
             if ((ring[i][1] > p[1]) != (ring[j][1] > p[1])

@@ -36,15 +36,7 @@ public class PolygonGeometry extends Geometry {
     }
 
     private static boolean inRing(double[][] ring, LatLng p) {
-        boolean inside = false;
-        for (int i = 0, j = ring.length - 1; i < ring.length; j = i++) {
-            final double xi = ring[i][0], yi = ring[i][1], xj = ring[j][0], yj = ring[j][1];
-            if ((yi > p.latitude) != (yj > p.latitude)
-                    && p.longitude < (xj - xi) * (p.latitude - yi) / (yj - yi) + xi) {
-                inside = !inside;
-            }
-        }
-        return inside;
+        return MIPolygon.inRing(ring, new double[] {p.longitude, p.latitude});
     }
 
     /** Distance in metres from the point to the outer ring. */
