@@ -316,13 +316,14 @@ class LocationCache
     }
 
     /**
-     * Clears the local indexes and each source's cache. Observers and the source list stay
-     * registered.
+     * Clears the local indexes, the location service's entries and each source's cache. Observers
+     * and the source list stay registered.
      */
     final void clearCaches()
     {
         locationsById.clear();
         stringIdsByNumericId.clear();
+        locationService.clear();
 
         stringIndex.clear();
         secondaryIndex.clear();

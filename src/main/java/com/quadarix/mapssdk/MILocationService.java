@@ -56,6 +56,11 @@ final class MILocationService {
         this.groups = new ArrayList<>(groups);
     }
 
+    /** Drops every location; the sources stay followed. */
+    synchronized void clear() {
+        locations.clear();
+    }
+
     private synchronized void store(List<MILocation> updated) {
         for (MILocation location : updated) {
             locations.put(location.id, location);

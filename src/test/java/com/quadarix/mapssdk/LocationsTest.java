@@ -91,6 +91,17 @@ public class LocationsTest {
     }
 
     @Test
+    public void pagesCountOnlyTheCurrentLanguagesLocations() {
+        ready();
+        QuadaRix.setLanguage("da");
+        assertNull(synchronize());
+        await(() -> QuadaRix.getLocationById("room-library") != null);
+        final MPQuery rooms = new MPQuery.Builder().addQueryProperty("type").setQuery("room").build();
+        assertEquals(list("Café"), find(rooms, new MPFilter.Builder().setFloorIndex(0).setSkip(1).setTake(1).build()));
+        assertEquals(list("Bibliotek"), find(new MPQuery.Builder().setQuery("bibliotek").build(), new MPFilter.Builder().setTake(1).build()));
+    }
+
+    @Test
     public void noLocationCacheIsAnError() {
         QuadaRix.setOnQuadaRixReadyListener(() -> { });
         final MIError[] error = new MIError[1];
