@@ -297,7 +297,7 @@ public class MotionDna extends MotionDna_ext implements Serializable {
 
   }
 
-  public static class Prediction {
+  public static class Prediction implements Serializable {
     public String label;
     public Double confidence;
 
@@ -312,7 +312,7 @@ public class MotionDna extends MotionDna_ext implements Serializable {
 
   }
 
-  public static class PredictionStats {
+  public static class PredictionStats implements Serializable {
     public Double duration;
     public Double distance;
     public Double percentage;

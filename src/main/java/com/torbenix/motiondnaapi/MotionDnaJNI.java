@@ -64,8 +64,7 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
 
         IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver returns the current sticky battery intent without subscribing.
-        // batteryStatus is therefore a snapshot from construction and is not refreshed anywhere in
-        // this class.
+        // isPluggedIn refreshes it on each call.
         batteryStatus = applicationContext.registerReceiver(null, iFilter);
         // Register the broadcast receiver in order to get battery updates.
         applicationContext.registerReceiver(motionDnaApplication, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -175,10 +174,11 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
     protected native void setBinaryFileLoggingEnabled(boolean enabled);
 
     /**
-     * Reads the construction-time snapshot. Both CHARGING and FULL count as plugged in, and a
+     * Reads the current sticky battery intent. Both CHARGING and FULL count as plugged in, and a
      * missing extra (-1) counts as not plugged in.
      */
     protected boolean isPluggedIn() {
+        batteryStatus = applicationContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
@@ -265,7 +265,10 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 // With no output, readLine returns null. The resulting NullPointerException is
                 // caught and 0 is returned.
-                String r = reader.readLine().trim();
+                String line = reader.readLine();
+                reader.close();
+                process.destroy();
+                String r = line.trim();
                 //Parsing the cpu data
                 String[] data = r.split("\\s+");
                 if (data != null) {
@@ -275,8 +278,6 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
                         Log.e(getClass().getSimpleName(), "InputStream Error for CPU usage metric. Output invalid for processing: " + r);
                     }
                 }
-                reader.close();
-                process.destroy();
             } catch (Exception e) {
                 return 0;
             }
@@ -284,11 +285,12 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
             try {
                 RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
                 // The first line of /proc/stat is "cpu" followed by counters. Splitting on " +"
-                // puts the label at index 0. Index 4 is kept apart, and indices 2, 3 and 5 to 8
+                // puts the label at index 0. Index 4 is kept apart, and indices 1 to 3 and 5 to 8
                 // are summed.
                 String[] initial_values = reader.readLine().split(" +");
                 long initial_work_time = Long.parseLong(initial_values[4]);
-                long initial_total_time = Long.parseLong(initial_values[2]) +
+                long initial_total_time = Long.parseLong(initial_values[1]) +
+                        Long.parseLong(initial_values[2]) +
                         Long.parseLong(initial_values[3]) +
                         Long.parseLong(initial_values[5]) +
                         Long.parseLong(initial_values[6]) +
@@ -311,7 +313,8 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
 
                 String[] current_values = current_string.split(" +");
                 long current_work_time = Long.parseLong(current_values[4]);
-                long current_total_time = Long.parseLong(current_values[2]) +
+                long current_total_time = Long.parseLong(current_values[1]) +
+                        Long.parseLong(current_values[2]) +
                         Long.parseLong(current_values[3]) +
                         Long.parseLong(current_values[5]) +
                         Long.parseLong(current_values[6]) +

@@ -606,10 +606,10 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                                         cellInfoString.put("cellIdentity", identityInfo);
                                         cellInfoString.put("cellSignalStrength", strengthInfo);
                                         cellInfoStringArray.put(cellInfoString);
+                                    }
 
-                                        if (jni != null) {
-                                            jni.recordCellInfo(cellInfoStringArray.toString());
-                                        }
+                                    if (jni != null) {
+                                        jni.recordCellInfo(cellInfoStringArray.toString());
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1647,7 +1647,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
             return;
         }
         // Each unregister step runs before the handler thread is quit below. The GNSS and NMEA
-        // changes are posted to that thread.
+        // changes are posted to that thread, and quitSafely runs them before the thread ends.
         unregisterGnssOrGpsStatus();
         unregisterNmea();
         unregisterCell();
@@ -1669,7 +1669,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
         // The handler is set to null together with the thread, so later configure calls return
         // early instead of posting to a dead looper.
         if (motionDnaSDKHandlerThread != null) {
-            motionDnaSDKHandlerThread.quit();
+            motionDnaSDKHandlerThread.quitSafely();
             motionDnaSDKGeneralHandler = null;
             motionDnaSDKHandlerThread = null;
         }
@@ -1688,6 +1688,10 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
     }
 
     public void unregisterBluetooth(){
+        if (bleTimer != null) {
+            bleTimer.cancel();
+            bleTimer = null;
+        }
         if(mBluetoothScanner != null){
             mBluetoothScanner.stopScan(scanCallback);
         }

@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,13 +27,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MotionDnaSDKTest {
@@ -189,7 +201,7 @@ public class MotionDnaSDKTest {
   }
 
   @Test
-  public void resultDecodingRules() {
+  public void resultDecodingRules() throws Exception {
     sdk.start("key");
     // A missing required key stops the decode; what came before is still delivered.
     sdk.jni.receiveResultData("{\"value0\":{\"xyz\":{\"x\":1,\"y\":2,\"z\":3}}}");
@@ -212,6 +224,69 @@ public class MotionDnaSDKTest {
     assertEquals(0.8, motion.prediction.confidence, 0);
     assertEquals(12, motion.statistics.get("walking").distance, 0);
     assertEquals(75, motion.statistics.get("walking").percentage, 0);
+    // A sample with classifiers serializes whole.
+    try (ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream())) {
+      out.writeObject(listener.motionDnas.get(2));
+    }
+  }
+
+  @Test
+  public void stopRemovesLocationUpdatesStillWaitingOnTheHandlerThread() throws Exception {
+    shadowOf(context).grantPermissions(MotionDnaSDK.getRequiredPermissions());
+    LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    sdk.start("key");
+    sdk.jni.setGPS(true);
+    Field field = MotionDnaSDK.class.getDeclaredField("motionDnaSDKGeneralHandler");
+    field.setAccessible(true);
+    Handler handler = (Handler) field.get(sdk);
+    CountDownLatch release = new CountDownLatch(1);
+    handler.post(() -> {
+      try {
+        release.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    sdk.stop();
+    release.countDown();
+    handler.getLooper().getThread().join(5000);
+    assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+  }
+
+  @Test
+  public void eachCellInfoPollSendsEveryCellOnce() throws Exception {
+    shadowOf(context).grantPermissions(MotionDnaSDK.getRequiredPermissions());
+    TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(telephony).setAllCellInfo(Arrays.asList(
+        CellInfoLteBuilder.newBuilder().build(), CellInfoLteBuilder.newBuilder().build(), CellInfoLteBuilder.newBuilder().build()));
+    sdk.start("key");
+    CountDownLatch polled = new CountDownLatch(1);
+    List<String> sent = new ArrayList<>();
+    sdk.jni = new RecordingJni(sdk, context) {
+      @Override
+      public void recordCellInfo(String cellInfo) {
+        sent.add(cellInfo);
+        polled.countDown();
+      }
+    };
+    sdk.setCellInfoEnabled(true);
+    assertTrue(polled.await(5, TimeUnit.SECONDS));
+    sdk.setCellInfoEnabled(false);
+    assertEquals(3, new JSONArray(sent.get(0)).length());
+  }
+
+  @Test
+  public void stopEndsTheBluetoothScanTimer() throws Exception {
+    shadowOf(context).grantPermissions(android.Manifest.permission.BLUETOOTH);
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    sdk.start("key");
+    sdk.setBluetoothInfoCheckRate(1);
+    BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+    assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+    sdk.stop();
+    Thread.sleep(200);
+    assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
   }
 
   @Test
