@@ -72,9 +72,9 @@ final class ClusterIconHelper {
 		int textSize = DisplayUtils.dpToPx(count <= 9 ? 15 : 10);
 		int width = badgeSize.width;
 		int height = badgeSize.height;
-		// Badges are cached by count alone.
+		// Badges are cached by count; a cached badge of another size is drawn again.
 		Bitmap badge = badgeCache.get(count);
-		if ( null == badge ) {
+		if ( null == badge || badge.getWidth() != width || badge.getHeight() != height ) {
 			String text = String.valueOf(count);
 			Paint paint = new Paint();
 			paint.setColor(-65536);

@@ -148,7 +148,7 @@ final class DisplayRuleManager {
 
                     final String mdpi_icon = icon;
 
-                    if (mdpi_icon != null) {
+                    if (mdpi_icon != null && !mdpi_icon.isEmpty()) {
                         // Ensure the icon was parsed/set as expected
                         Preconditions.checkArgument(mdpi_icon != null && !mdpi_icon.isEmpty(), "Expected a valid String");
                         ruleBuilder.iconUrl = mdpi_icon;
@@ -159,7 +159,7 @@ final class DisplayRuleManager {
 
                     buffer.add(ruleBuilder.build());
 
-                    if (icon != null) {
+                    if (icon != null && !icon.isEmpty()) {
                         // Rules that share one icon URL are grouped under one key, so each image
                         // is fetched once.
                         List<IconRequest> iconRequests = this.pendingIcons.get(icon);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.quadarix.mapssdk.errors.MIError;
 
@@ -228,7 +229,7 @@ public final class FloorTileOfflineManager {
 
             try {
                 // The suffix has no dot. The file is deleted in the finally block after extraction
-                // on the 200 path.
+                // on the 200 path, and after the request on any other.
                 File newTilesZip = File.createTempFile("newtiles", "zip");
 
                 // Read the data to a temporary location.
@@ -255,18 +256,18 @@ public final class FloorTileOfflineManager {
                         // Set once an error has been passed on to the listener
                         boolean errorReported = false;
 
-                        try {
+                        try (FileInputStream fileInputStream = new FileInputStream(newTilesZip);
+                             ZipInputStream bufZin = new ZipInputStream(fileInputStream)) {
                             // Set before the loop because short-circuiting skips the reassignment
-                            // once getNextEntry returns null.
-                            boolean interrupted = updateThread.isInterrupted();
+                            // once getNextEntry returns null. The extraction runs on this update
+                            // thread, which a later download interrupts.
+                            boolean interrupted = Thread.currentThread().isInterrupted();
 
-                            FileInputStream fileInputStream = new FileInputStream(newTilesZip);
-                            ZipInputStream bufZin = new ZipInputStream(fileInputStream);
                             ZipEntry entry;
 
                             // The interrupt is checked after the next entry is fetched. Entries
                             // stored before the interrupt are kept.
-                            while ((entry = bufZin.getNextEntry()) != null && !(interrupted = updateThread.isInterrupted())) {
+                            while ((entry = bufZin.getNextEntry()) != null && !(interrupted = Thread.currentThread().isInterrupted())) {
                                 // getSize is -1 when the size is not recorded in the entry header,
                                 // so those entries are skipped along with empty ones and
                                 // directories.
@@ -323,6 +324,7 @@ public final class FloorTileOfflineManager {
                     }
 
                 });
+                newTilesZip.delete();
             } catch (IOException e) {
                 if (dbglog.isDeveloperMode()) {
                     dbglog.LogE(TAG, "downloadAndExtractTiles: " + e.getMessage());
@@ -356,7 +358,7 @@ public final class FloorTileOfflineManager {
     }
 
     /**
-     * Empty input gives null, which the caller reports as 2010.
+     * Empty or malformed input gives null, which the caller reports as 2010.
      */
     static TileConfig parseTilesInfo(String jsonString) {
         if (JSONUtil.isEmpty(jsonString)) {
@@ -366,7 +368,11 @@ public final class FloorTileOfflineManager {
         GsonBuilder gsonBuilder = new GsonBuilder();
         Gson gson = gsonBuilder.create();
 
-        return gson.fromJson(jsonString, new TypeToken<TileConfig>() {}.getType());
+        try {
+            return gson.fromJson(jsonString, new TypeToken<TileConfig>() {}.getType());
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
 
     }
 

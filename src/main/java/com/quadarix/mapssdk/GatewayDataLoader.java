@@ -125,14 +125,23 @@ final class GatewayDataLoader extends MPDataLoader implements MPDataProvider
                 {
                     UrlLoader loader = new UrlLoader();
                     // Runs synchronously inside the sort callback. Metadata is fetched only while
-                    // meta is null. An empty response leaves it null, and the name is then
-                    // serialized as null.
+                    // meta is null. An empty or unreadable response leaves it null, and the name
+                    // is then serialized as null.
                     String result = loader.readUrlSync(data.urls[0] + "/" + apiKey + "/api");
                     if (!TextUtils.isEmpty(result))
                     {
-                        Gson gson = new Gson();
-                        GatewayResponse r = gson.fromJson(result, new TypeToken<GatewayResponse>() {}.getType());
-                        data.meta = new TimestampEntry(r.name, System.currentTimeMillis());
+                        try
+                        {
+                            Gson gson = new Gson();
+                            GatewayResponse r = gson.fromJson(result, new TypeToken<GatewayResponse>() {}.getType());
+                            if (r != null)
+                                data.meta = new TimestampEntry(r.name, System.currentTimeMillis());
+                        }
+                        catch (JsonSyntaxException ex)
+                        {
+                            if (dbglog.isDeveloperMode())
+                                dbglog.LogE(TAG, ex.getMessage());
+                        }
                     }
                 }
 

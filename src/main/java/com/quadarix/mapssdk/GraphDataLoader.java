@@ -189,7 +189,9 @@ final class GraphDataLoader extends MPDataLoader implements MPDataProvider
 
     public void putCache(GraphData data)
     {
-        if (data == null)
+        // terminate() may null the cache on another thread; a local copy is checked once.
+        final HashMap<String, GraphData> cache = this.cache;
+        if (data == null || cache == null)
             return;
         cache.put(QuadaRix.getDataKey(), data);
     }
@@ -197,7 +199,8 @@ final class GraphDataLoader extends MPDataLoader implements MPDataProvider
 
     public GraphData getCache()
     {
-        return cache.get(QuadaRix.getDataKey());
+        final HashMap<String, GraphData> cache = this.cache;
+        return cache != null ? cache.get(QuadaRix.getDataKey()) : null;
     }
 
 

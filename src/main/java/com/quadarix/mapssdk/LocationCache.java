@@ -91,7 +91,6 @@ class LocationCache
     private LocationCache()
     {
         cancelled = new AtomicBoolean();
-        instance = this;
 
         locationService = null;
         observers = new ArrayList<>();
@@ -181,6 +180,8 @@ class LocationCache
             @Override
             public final int sourceId() { return 0; }
         };
+        // Published only once built, so the lock-free read in getInstance sees a whole instance.
+        instance = this;
 
         if (internalObserver == null) {
             internalObserver = new MPLocationsObserver() {
@@ -215,8 +216,10 @@ class LocationCache
                 @Override
                 public void onLocationsDeleted(final List<MPLocation> locations, final MPLocationSource src) {
                     if (locations == null) return;
+                    if(cancelled.get()) return;
 
                     ThreadDispatcher.runOnLocationThread(() -> {
+                        if (cancelled.get()) return;
                         final int count = locations.size();
                         for (int i = 0; i < count; i++) {
                             final MPLocation loc = locations.get(i);

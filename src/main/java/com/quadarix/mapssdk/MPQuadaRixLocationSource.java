@@ -80,7 +80,8 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                     // Some kind of update has been done...
                     if (anyVenues) {
                         boolean venuesAddedToCache = false;
-                        {
+                        // The cached lists change under the lock that getLocations copies them in.
+                        synchronized (this) {
                             final boolean hasVenues = (venueList != null);
                             final boolean hasVenueList = (venuesSync != null);
 
@@ -229,8 +230,11 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
     @Override
     public List<MPLocation> getLocations() {
         requestLocations(true, null);
-        List<MPLocation> locations = locationCache.get(QuadaRix.getCurrentDataKeyStatic());
-        return (locations != null) ? locations : new ArrayList<>(0);
+        // A copy, taken under the lock that the loader thread merges under.
+        synchronized (this) {
+            List<MPLocation> locations = locationCache.get(QuadaRix.getCurrentDataKeyStatic());
+            return (locations != null) ? new ArrayList<>(locations) : new ArrayList<>(0);
+        }
     }
 
     @Override
@@ -257,7 +261,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
     }
 
     @Override
-    public void clearCache() {
+    public synchronized void clearCache() {
         // Status is left unchanged and observers are not notified.
         if (locationCache != null) {
             // This will ensure that all locations will be reset:
@@ -403,13 +407,15 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
             setStatus(MPLocationSourceStatus.INITIALISING);
 
             loaderThread = new NamedThread(() -> {
-                if (cancelled.get()) {
+                // terminate() may null the field on another thread, so it is read once.
+                final LocationDataLoader dataLoader = loader;
+                if (cancelled.get() || dataLoader == null) {
                     return;
                 }
                 // Assigned on the loader thread just before loading. A later request replaces it,
                 // so only the latest listener receives the result.
                 resultListener = onResultReadyListener;
-                loader.load(dataSourceListener);
+                dataLoader.load(dataSourceListener);
             });
 
             // If cancelled here, true is returned without starting the thread, and status stays
@@ -430,7 +436,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
      * over the location. Example: cache [A1, B1], locations [B2], updates [B3, C1] gives cache
      * [A1, B3], and C1 is dropped. Returns true whenever either list is non-null.
      */
-    private boolean mergeIntoCache(final List<MPLocation> locations, final List<MPLocation> updates) {
+    private synchronized boolean mergeIntoCache(final List<MPLocation> locations, final List<MPLocation> updates) {
         final boolean hasLocations = (locations != null);
         final boolean hasUpdates = (updates != null);
 
@@ -487,7 +493,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
      * key. Matches are removed from the cached list in place. An id found in both lists puts its
      * location into the result twice.
      */
-    private List<MPLocation> removeCachedLocations(final List<String> venuesToRemove, final List<String> venueUpdates) {
+    private synchronized List<MPLocation> removeCachedLocations(final List<String> venuesToRemove, final List<String> venueUpdates) {
         final boolean removeVenues = (venuesToRemove != null);
         final boolean updatedVenues = (venueUpdates != null);
 

@@ -155,7 +155,7 @@ public class MPQuery {
                 // before lowercasing, so "ROOMID" becomes "roomid", not "externalid".
                 Collections.replaceAll(_queryProperties, "roomId", "externalId");
                 for (int i = _queryProperties.size(); --i >= 0;) {
-                    _queryProperties.set(i, _queryProperties.get(i).toLowerCase());
+                    _queryProperties.set(i, _queryProperties.get(i).toLowerCase(Locale.ROOT));
                 }
             }
             queryProperties = _queryProperties;
@@ -181,7 +181,7 @@ public class MPQuery {
                 if (queryProperties == null) {
                     queryProperties = new ArrayList<>(4);
                 }
-                queryProperties.add(property.toLowerCase());
+                queryProperties.add(property.toLowerCase(Locale.ROOT));
             }
 
             return this;

@@ -74,6 +74,7 @@ abstract class MPSyncDataLoader<T> {
         useCachedData = false;
         useBundledData = false;
         fromFallback = false;
+        setupFailed = false;
 
         // The bundle is used only when it is strictly newer, and the cache is then deleted. Equal
         // dates keep the cache.
@@ -178,6 +179,7 @@ abstract class MPSyncDataLoader<T> {
         }
 
         T retVal = null;
+        parseFailed = false;
         if (inputStream != null) {
             try {
                 retVal = parse(inputStream);

@@ -1148,7 +1148,9 @@ public final class QuadaRix
                 // initialize moves from 3 to 4.
                 setState(3 /* STATE_INITIALIZING_RESOLVING_GATEWAY_SYNCC */, false);
 
-                // Wait for the gateway resolution to complete
+                // Wait for the gateway resolution to complete. A listener already waiting is
+                // kept among the sync listeners, so it hears of the same sync.
+                addSyncListener(pendingSyncListener);
                 pendingSyncListener = completedFn;
 
                 // Removing before adding keeps syncStateListener registered only once across
@@ -1331,22 +1333,26 @@ public final class QuadaRix
             return;
         }
 
-        // The callbacks run later on the SDK thread, and the list is cleared once all of them have
-        // been called.
+        // The callbacks run later on the SDK thread. The list is taken and cleared before they are
+        // called, so a listener that a callback adds for a new sync waits for that sync.
         ThreadDispatcher.runOnSdkThread(() ->
         {
-            int n = syncListeners.size();
+            final List<OnSyncDataReadyListener> listeners;
+            synchronized (this)
+            {
+                listeners = new ArrayList<>(syncListeners);
+                syncListeners.clear();
+            }
+            int n = listeners.size();
 
             for(int i = 0; i < n; ++i)
             {
-                final OnSyncDataReadyListener listener = syncListeners.get(i);
+                final OnSyncDataReadyListener listener = listeners.get(i);
                 if(listener != null)
                 {
                     listener.onSyncReady(e);
                 }
             }
-
-            syncListeners.clear();
         });
     }
 
@@ -3148,6 +3154,12 @@ public final class QuadaRix
         {
             m.graphProvider.terminate();
             m.graphProvider = null;
+        }
+
+        if ( m.userRoleProvider != null )
+        {
+            m.userRoleProvider.terminate();
+            m.userRoleProvider = null;
         }
 
         if ( m.locationService != null )

@@ -812,7 +812,7 @@ final class RoutingProviderImpl implements RoutingProviderInternal
         int n = buckets.size();
         if (n > 1) {
             // Smallest area first, so the innermost location containing the point is returned.
-            Collections.sort(buckets, (left, right) -> (int) (left.getGeometryArea() - right.getGeometryArea()));
+            Collections.sort(buckets, (left, right) -> Double.compare(left.getGeometryArea(), right.getGeometryArea()));
         }
 
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Routing provider that sends directions, distance-matrix and contains requests to the QuadaRix
@@ -117,7 +118,12 @@ final class RoutingProviderImpl2 implements RoutingProviderInternal {
                 // none is.
                 MIError error = new MIError(3002);
                 if (status < 300 && text != null && !text.isEmpty()) {
-                    result = new Gson().fromJson(text, DistanceMatrixResponse.class);
+                    try {
+                        result = new Gson().fromJson(text, DistanceMatrixResponse.class);
+                    } catch (JsonSyntaxException e) {
+                        // An unreadable body is reported like an empty one.
+                        result = null;
+                    }
                     if(result != null && result.status.equalsIgnoreCase("OK")){
 
                         List<DistanceMatrixResponse.Row> rowList = result.rows;
@@ -165,11 +171,12 @@ final class RoutingProviderImpl2 implements RoutingProviderInternal {
     @Override
     public final void getMatrixExternal(List<Point> origins, List<Point> destinations) {
 
-        URITemplate uriTemplate = new URITemplate("https://maps.googleapis.com/maps/api/distancematrix/json?origins={origins}&destinations={destinations}&language=ar");
+        URITemplate uriTemplate = new URITemplate("https://maps.googleapis.com/maps/api/distancematrix/json?origins={origins}&destinations={destinations}&language={language}");
 
         params.clear();
         params.put("origins", joinPoints(origins, true));
         params.put("destinations", joinPoints(destinations, true));
+        params.put("language", language);
 
         this.urlBuilder.setLength(0);
         this.urlBuilder.append(uriTemplate.generate(params));
@@ -352,10 +359,10 @@ final class RoutingProviderImpl2 implements RoutingProviderInternal {
 
         // Check cached route
         CachedRoute  cachedRoute = this.cachedRoute;
-        // A cached route is reused when both endpoints are equal. Only Google routes (graphId
+        // A cached route is reused when both endpoints and the graph id are equal. Only Google routes (graphId
         // null) in TRANSIT mode expire, after 60 000 ms. Other entries stay until setTravelMode, a
         // restriction change or setDateTime clears them.
-        if( cachedRoute != null && from.equals(cachedRoute.from) && to.equals(cachedRoute.to)  ){
+        if( cachedRoute != null && from.equals(cachedRoute.from) && to.equals(cachedRoute.to) && Objects.equals(graphId, cachedRoute.graphId) ){
 
             boolean isGoogleProvider = cachedRoute.graphId == null;
             boolean isTransit = (isGoogleProvider &&  cachedRoute.travelMode.equalsIgnoreCase("TRANSIT"));

@@ -79,8 +79,8 @@ final class SolutionSyncLoader extends MPSyncDataLoader<SolutionData> implements
                 case 200:
                     localDatasource = setupDataSource(response);
                     if(localDatasource != null){
-                        // Checked before touching disk or cache: terminate() sets cache to null,
-                        // so caching after termination would throw.
+                        // Checked before touching disk or cache, so nothing is saved after
+                        // termination.
                         if (isTerminated()) return;
                         saveToCache(response);
                         cacheSolution(localDatasource);
@@ -128,12 +128,15 @@ final class SolutionSyncLoader extends MPSyncDataLoader<SolutionData> implements
 
     private void cacheSolution(SolutionData solution) {
         // Null is ignored, so a failed parse or load never evicts the solution already stored
-        // under the current data key.
-        if(solution != null) cache.put(QuadaRix.getDataKey(), solution);
+        // under the current data key. terminate() may null the cache on another thread; a local
+        // copy is checked once.
+        final HashMap<String, SolutionData> cache = this.cache;
+        if(solution != null && cache != null) cache.put(QuadaRix.getDataKey(), solution);
     }
 
     private SolutionData getCachedSolution() {
-        return cache.get(QuadaRix.getDataKey());
+        final HashMap<String, SolutionData> cache = this.cache;
+        return cache != null ? cache.get(QuadaRix.getDataKey()) : null;
     }
 
     /**

@@ -82,7 +82,7 @@ class ThreadDispatcher {
      * Starts the location thread on first use. After release it returns the existing handler or
      * null, so callers must null-check.
      */
-    private MPSDKHandler getLocationHandler() {
+    private synchronized MPSDKHandler getLocationHandler() {
         if(locationHandler == null && !released){
             locationThread = new HandlerThread("MISDKLocationServiceThread");
             locationThread.start();
@@ -150,12 +150,14 @@ class ThreadDispatcher {
         // first call always goes through the handler.
         if(Thread.currentThread().getId() != getInstance().sdkThreadId){
             ThreadDispatcher middlemanInstance = ThreadDispatcher.getInstance();
-            if(middlemanInstance.sdkHandler == null && !middlemanInstance.released ) {
-                middlemanInstance.sdkThread = new HandlerThread("MISDKMainThread");
-                middlemanInstance.sdkThread.start();
-                middlemanInstance.sdkLooper = middlemanInstance.sdkThread.getLooper();
-                middlemanInstance.sdkHandler = new MPSDKHandler(middlemanInstance.sdkLooper);
-                middlemanInstance.sdkThreadId = middlemanInstance.sdkThread.getId();
+            synchronized (middlemanInstance) {
+                if(middlemanInstance.sdkHandler == null && !middlemanInstance.released ) {
+                    middlemanInstance.sdkThread = new HandlerThread("MISDKMainThread");
+                    middlemanInstance.sdkThread.start();
+                    middlemanInstance.sdkLooper = middlemanInstance.sdkThread.getLooper();
+                    middlemanInstance.sdkHandler = new MPSDKHandler(middlemanInstance.sdkLooper);
+                    middlemanInstance.sdkThreadId = middlemanInstance.sdkThread.getId();
+                }
             }
             if(middlemanInstance.sdkHandler != null) middlemanInstance.sdkHandler.post(r);
         } else {

@@ -198,7 +198,9 @@ final class UserRoleLoader extends MPDataLoader implements MPDataProvider {
     }
 
     public void cacheUserRoles(List<UserRole> userRoles){
-        if(userRoles != null) {
+        // terminate() may null the cache on another thread; a local copy is checked once.
+        final HashMap<String, List<UserRole>> cache = this.cache;
+        if(userRoles != null && cache != null) {
             // Null is ignored, so a failed parse or load never evicts the roles already stored
             // under the current data key.
             cache.put( QuadaRix.getCurrentDataKeyStatic(), userRoles);
@@ -206,7 +208,8 @@ final class UserRoleLoader extends MPDataLoader implements MPDataProvider {
     }
 
     public List<UserRole> getCachedUserRoles() {
-        return cache.get(QuadaRix.getCurrentDataKeyStatic());
+        final HashMap<String, List<UserRole>> cache = this.cache;
+        return cache != null ? cache.get(QuadaRix.getCurrentDataKeyStatic()) : null;
     }
 
     void notifyListener(List<UserRole> userRoles, MIError error){

@@ -158,8 +158,8 @@ public class VenueCollection implements MPModelBase {
             final int n = venues.size();
             for (int i = 0; i < n; i++) {
                 Venue venue = venues.get(i);
-                // Substring match: the first venue whose id contains venueId becomes current.
-                if (venue != null && venue.getId().contains(venueId)) {
+                // The first venue with exactly this id becomes current.
+                if (venue != null && venue.getId().equals(venueId)) {
                     currentVenueIndex = i;
                     return true;
                 }

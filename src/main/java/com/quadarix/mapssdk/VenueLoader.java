@@ -201,7 +201,9 @@ final class VenueLoader extends MPDataLoader implements MPDataProvider {
      */
     public void cacheVenues(VenueCollection venues){
         boolean replaced = false;
-        if(venues != null) {
+        // terminate() may null the cache on another thread; a local copy is checked once.
+        final HashMap<String, VenueCollection> cache = this.cache;
+        if(venues != null && cache != null) {
             VenueCollection currentCollection = cache.get( QuadaRix.getCurrentDataKeyStatic());
             if(currentCollection != null) replaced = currentCollection.replaceVenues(venues);
             if(!replaced) cache.put( QuadaRix.getCurrentDataKeyStatic(), venues);
@@ -209,7 +211,8 @@ final class VenueLoader extends MPDataLoader implements MPDataProvider {
     }
 
     public VenueCollection getCachedVenues() {
-        return cache.get(QuadaRix.getCurrentDataKeyStatic());
+        final HashMap<String, VenueCollection> cache = this.cache;
+        return cache != null ? cache.get(QuadaRix.getCurrentDataKeyStatic()) : null;
     }
 
     void notifyListener(VenueCollection venues, MIError error){

@@ -42,6 +42,21 @@ public class GatewayTest {
     }
 
     @Test
+    public void unreadableGatewayMetadataStillResolvesTheHosts() {
+        MapsTestSupport.initialize(MapsTestSupport.KEY);
+        try {
+            MapsTestSupport.edit(MapsTestSupport.copyContent(), "solutions.json", text -> text.replace("\"name\":\"Harbour Campus\"", "\"name\":{}"));
+            final AtomicReference<Object[]> result = new AtomicReference<>();
+            new GatewayDataLoader().getMIDataAsync((data, error) -> result.set(new Object[] {data, error}));
+            MapsTestSupport.await(() -> result.get() != null);
+            assertNull(result.get()[1]);
+            assertNull(((UrlSource) result.get()[0]).meta);
+        } finally {
+            MapsTestSupport.terminate();
+        }
+    }
+
+    @Test
     public void storedGatewayKeepsItsName() throws Exception {
         final String json = "{\"urls\":[\"http://a\",\"http://b\"],\"name\":\"Harbour Campus\"}";
         final UrlSource source = (UrlSource) new GatewayDataLoader().parse(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));

@@ -80,6 +80,8 @@ public class OfflineTest {
         initialize(MapsTestSupport.KEY);
         assertNull(synchronize());
         assertFalse(QuadaRix.isOfflineTilesEnabled());
+        // A tile answer that cannot be read is no tiles either.
+        assertNull(FloorTileOfflineManager.parseTilesInfo("{\"tileURL\":"));
     }
 
     @Test

@@ -81,6 +81,9 @@ public class RoutingTest {
         assertTrue(onlineLeg.isQuadaRix());
         assertEquals(Math.round(RECEPTION.distanceTo(LIBRARY)), onlineLeg.getDistance(), 0);
         assertEquals(1, onlineLeg.getSteps().get(0).getGeometry().get(1).getZIndex());
+        // The same points on another graph are asked of that graph, not answered from the cache.
+        route(provider, RECEPTION, LIBRARY, "annex");
+        assertTrue(MapsTestSupport.backend().requests().stream().anyMatch(request -> request.contains("/api/directions/annex?")));
 
         offline();
         final Object[] result = route(provider, RECEPTION, LIBRARY, "campus");

@@ -69,6 +69,11 @@ public class SyncTest {
         assertEquals("Harbour Campus", QuadaRix.getVenues().getVenues().get(0).getName());
         assertEquals(14, QuadaRix.getLocations().size());
         assertEquals(1, ready.get());
+
+        // A sync started from a sync's callback reports its own completion.
+        final AtomicInteger nested = new AtomicInteger();
+        QuadaRix.synchronizeContent(error -> QuadaRix.synchronizeContent(inner -> nested.incrementAndGet()));
+        await(() -> nested.get() == 1);
     }
 
     @Test
