@@ -126,6 +126,25 @@ public class RoutingTest {
     }
 
     @Test
+    public void aNodeReachedAgainMoreCheaplyIsSearchedInItsNewOrder() {
+        // S-A carries a 20 s wait, so A is first queued dear and then reached cheaply through B;
+        // C is cheapest through A, dearer straight from S with a 5 s wait.
+        final String json = "[{\"floorKey\":\"t\","
+                + "\"nodeContexts\":{\"keys\":[\"context\",\"floorName\"],\"values\":[[\"\"],[\"G\"]]},"
+                + "\"edgeContexts\":{\"keys\":[\"highway\",\"context\",\"waittime\"],\"values\":[[\"footway\"],[\"\"],[\"0\",\"5\",\"20\"]]},"
+                + "\"nodes\":[[556760000,125676000,0,0,0],[556760000,125677000,0,0,0],[556760000,125678000,0,0,0],[556760000,125679000,0,0,0]],"
+                + "\"edges\":[[[0,2],[0,0,2]],[[0,1],[0,0,0]],[[0,3],[0,0,1]],[[1,2],[0,0,0]],[[2,3],[0,0,0]]]}]";
+        final GraphDataLoader loader = new GraphDataLoader();
+        final GraphData graph = loader.parseGraphs(json);
+        loader.postProcessGraphs(graph);
+        RouteGraph.init(graph);
+        RouteGraph.registerEdges("t", new ArrayList<>());
+        final RouteGraph search = new RouteGraph(0, "t", new ArrayList<>(), null);
+        assertEquals(2, search.nodeStates[3].previousIndex);
+        assertEquals(1, search.nodeStates[2].previousIndex);
+    }
+
+    @Test
     public void matrixContainsAndEntryPoints() {
         LocationsTest.ready();
         final MPRoutingProvider provider = new MPRoutingProvider();
