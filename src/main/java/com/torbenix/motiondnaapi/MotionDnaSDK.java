@@ -1616,6 +1616,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
             motionDnaSDKHandlerThread.start();
             motionDnaSDKGeneralHandler = new Handler(motionDnaSDKHandlerThread.getLooper());
             jni.start(key, jni.getDeviceID());
+            configureBluetoothInfo();
             needsRunMotionDna = false;
         }
     }
@@ -1634,6 +1635,7 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
             // This follows the same sequence as start(String), but passes the optional arguments
             // to the core.
             jni.startWithConfiguration(key, jni.getDeviceID(), args);
+            configureBluetoothInfo();
             needsRunMotionDna = false;
         }
     }
@@ -1692,8 +1694,10 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
             bleTimer.cancel();
             bleTimer = null;
         }
-        if(mBluetoothScanner != null){
+        // The scan is set up again by the next start while bluetooth info stays enabled.
+        if(mBluetoothScanner != null && scanCallback != null){
             mBluetoothScanner.stopScan(scanCallback);
+            scanCallback = null;
         }
     }
 

@@ -287,6 +287,9 @@ public class MotionDnaSDKTest {
     sdk.stop();
     Thread.sleep(200);
     assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+    // Scanning resumes with the next start.
+    sdk.start("key");
+    assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
   }
 
   @Test
