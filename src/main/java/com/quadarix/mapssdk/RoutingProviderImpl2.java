@@ -359,9 +359,9 @@ final class RoutingProviderImpl2 implements RoutingProviderInternal {
 
         // Check cached route
         CachedRoute  cachedRoute = this.cachedRoute;
-        // A cached route is reused when both endpoints and the graph id are equal. Only Google routes (graphId
-        // null) in TRANSIT mode expire, after 60 000 ms. Other entries stay until setTravelMode, a
-        // restriction change or setDateTime clears them.
+        // A cached route is reused when both endpoints and the graph id are equal. Only Google
+        // routes (graphId null) in TRANSIT mode expire, after 60 000 ms. Other entries stay until
+        // setTravelMode, a restriction change or setDateTime clears them.
         if( cachedRoute != null && from.equals(cachedRoute.from) && to.equals(cachedRoute.to) && Objects.equals(graphId, cachedRoute.graphId) ){
 
             boolean isGoogleProvider = cachedRoute.graphId == null;
