@@ -9,7 +9,7 @@ public class LocationProviderTimerTask
 		mono.android.IGCUserPeer
 {
 	public static final String __md_methods;
-	// Binds the native methods listed above to their managed handlers
+	// Binds the native methods below to their managed handlers
 	static {
 		__md_methods = 
 			"n_run:()V:GetRunHandler\n" +

@@ -18,7 +18,7 @@ public class MapsControlProvider
 		com.quadarix.mapssdk.OnMapLongClickListener
 {
 	public static final String __md_methods;
-	// Binds the native methods listed above to their managed handlers
+	// Binds the native methods below to their managed handlers
 	static {
 		// Each entry gives the name, JNI signature, handler getter, and invoker type with its
 		// assembly, ending in a newline. Names and signatures must match the native methods below,
@@ -73,12 +73,12 @@ public class MapsControlProvider
 
 
 	@Override
-	public void onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int i)
+	public void onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int sourceId)
 	{
-		n_onStatusChanged (status, i);
+		n_onStatusChanged (status, sourceId);
 	}
 
-	private native void n_onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int i);
+	private native void n_onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int sourceId);
 
 
 	@Override

@@ -11,7 +11,7 @@ public class Position
 		com.quadarix.mapssdk.PositionResult
 {
 	public static final String __md_methods;
-	// Binds the native methods listed above to their managed handlers
+	// Binds the native methods below to their managed handlers
 	static {
 		// Every getter and setter must stay listed here with a signature matching its native
 		// method, or that accessor fails at call time.

@@ -31,31 +31,31 @@ public class LocationsUpdatedListenerImplementor
 
 
 	@Override
-	public void onLocationsDeleted (java.util.List list, int i)
+	public void onLocationsDeleted (java.util.List locations, int sourceId)
 	{
 		// The list and int pass through unchanged. Null handling is left to the managed handler.
-		n_onLocationsDeleted (list, i);
+		n_onLocationsDeleted (locations, sourceId);
 	}
 
-	private native void n_onLocationsDeleted (java.util.List list, int i);
+	private native void n_onLocationsDeleted (java.util.List locations, int sourceId);
 
 
 	@Override
-	public void onLocationsUpdated (java.util.List list, int i)
+	public void onLocationsUpdated (java.util.List locations, int sourceId)
 	{
-		n_onLocationsUpdated (list, i);
+		n_onLocationsUpdated (locations, sourceId);
 	}
 
-	private native void n_onLocationsUpdated (java.util.List list, int i);
+	private native void n_onLocationsUpdated (java.util.List locations, int sourceId);
 
 
 	@Override
-	public void onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int i)
+	public void onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int sourceId)
 	{
-		n_onStatusChanged (status, i);
+		n_onStatusChanged (status, sourceId);
 	}
 
-	private native void n_onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int i);
+	private native void n_onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int sourceId);
 
 	/**
 	 * Keeps objects reachable from Java on behalf of the managed peer. The list is created only on

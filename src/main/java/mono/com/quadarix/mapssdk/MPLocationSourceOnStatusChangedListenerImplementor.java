@@ -26,13 +26,13 @@ public class MPLocationSourceOnStatusChangedListenerImplementor
 
 
 	@Override
-	public void onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int i)
+	public void onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int sourceId)
 	{
 		// No work is done in Java. The status and int go straight to the managed handler.
-		n_onStatusChanged (status, i);
+		n_onStatusChanged (status, sourceId);
 	}
 
-	private native void n_onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int i);
+	private native void n_onStatusChanged (com.quadarix.mapssdk.MPLocationSourceStatus status, int sourceId);
 
 	private java.util.ArrayList refList;
 	@Override

@@ -26,13 +26,13 @@ public class OnFloorSelectedListenerImplementor
 
 
 	@Override
-	public void onFloorSelected (int i)
+	public void onFloorSelected (int floorIndex)
 	{
 		// The int goes to the managed handler unchecked, so any range rules live there.
-		n_onFloorSelected (i);
+		n_onFloorSelected (floorIndex);
 	}
 
-	private native void n_onFloorSelected (int i);
+	private native void n_onFloorSelected (int floorIndex);
 
 	private java.util.ArrayList refList;
 	@Override

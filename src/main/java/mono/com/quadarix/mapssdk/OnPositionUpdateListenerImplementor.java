@@ -31,28 +31,28 @@ public class OnPositionUpdateListenerImplementor
 	}
 
 
-	public void onPositionFailed (com.quadarix.mapssdk.PositionProvider p0)
+	public void onPositionFailed (com.quadarix.mapssdk.PositionProvider provider)
 	{
-		n_onPositionFailed (p0);
+		n_onPositionFailed (provider);
 	}
 
-	private native void n_onPositionFailed (com.quadarix.mapssdk.PositionProvider p0);
+	private native void n_onPositionFailed (com.quadarix.mapssdk.PositionProvider provider);
 
 
-	public void onPositionUpdate (com.quadarix.mapssdk.PositionResult p0)
+	public void onPositionUpdate (com.quadarix.mapssdk.PositionResult position)
 	{
-		n_onPositionUpdate (p0);
+		n_onPositionUpdate (position);
 	}
 
-	private native void n_onPositionUpdate (com.quadarix.mapssdk.PositionResult p0);
+	private native void n_onPositionUpdate (com.quadarix.mapssdk.PositionResult position);
 
 
-	public void onPositioningStarted (com.quadarix.mapssdk.PositionProvider p0)
+	public void onPositioningStarted (com.quadarix.mapssdk.PositionProvider provider)
 	{
-		n_onPositioningStarted (p0);
+		n_onPositioningStarted (provider);
 	}
 
-	private native void n_onPositioningStarted (com.quadarix.mapssdk.PositionProvider p0);
+	private native void n_onPositioningStarted (com.quadarix.mapssdk.PositionProvider provider);
 
 	private java.util.ArrayList refList;
 	/**

@@ -30,12 +30,12 @@ public class OnProviderChangedListenerImplementor
 	}
 
 
-	public void onProviderChanged (com.quadarix.mapssdk.PositionProvider p0)
+	public void onProviderChanged (com.quadarix.mapssdk.PositionProvider provider)
 	{
-		n_onProviderChanged (p0);
+		n_onProviderChanged (provider);
 	}
 
-	private native void n_onProviderChanged (com.quadarix.mapssdk.PositionProvider p0);
+	private native void n_onProviderChanged (com.quadarix.mapssdk.PositionProvider provider);
 
 	private java.util.ArrayList refList;
 	public void monodroidAddReference (java.lang.Object obj)

@@ -27,12 +27,12 @@ public class OnResultReadyListenerImplementor
 	/**
 	 * The MIError is passed through as is, including null. No check is made here.
 	 */
-	public void onResultReady (com.quadarix.mapssdk.errors.MIError p0)
+	public void onResultReady (com.quadarix.mapssdk.errors.MIError error)
 	{
-		n_onResultReady (p0);
+		n_onResultReady (error);
 	}
 
-	private native void n_onResultReady (com.quadarix.mapssdk.errors.MIError p0);
+	private native void n_onResultReady (com.quadarix.mapssdk.errors.MIError error);
 
 	private java.util.ArrayList refList;
 	/**

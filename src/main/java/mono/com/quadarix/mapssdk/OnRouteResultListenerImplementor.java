@@ -35,12 +35,12 @@ public class OnRouteResultListenerImplementor
 	 * The route and the error are forwarded together in one call. Nothing here decides which of
 	 * them is set.
 	 */
-	public void onRouteResult (com.quadarix.mapssdk.Route p0, com.quadarix.mapssdk.errors.MIError p1)
+	public void onRouteResult (com.quadarix.mapssdk.Route route, com.quadarix.mapssdk.errors.MIError error)
 	{
-		n_onRouteResult (p0, p1);
+		n_onRouteResult (route, error);
 	}
 
-	private native void n_onRouteResult (com.quadarix.mapssdk.Route p0, com.quadarix.mapssdk.errors.MIError p1);
+	private native void n_onRouteResult (com.quadarix.mapssdk.Route route, com.quadarix.mapssdk.errors.MIError error);
 
 	private java.util.ArrayList refList;
 	public void monodroidAddReference (java.lang.Object obj)

@@ -32,12 +32,12 @@ public class OnSingleImageLoadedListenerImplementor
 	 * Neither argument is checked here, and both are handed to the native method in the same
 	 * order.
 	 */
-	public void onResult (android.graphics.Bitmap p0, com.quadarix.mapssdk.errors.MIError p1)
+	public void onResult (android.graphics.Bitmap bitmap, com.quadarix.mapssdk.errors.MIError error)
 	{
-		n_onResult (p0, p1);
+		n_onResult (bitmap, error);
 	}
 
-	private native void n_onResult (android.graphics.Bitmap p0, com.quadarix.mapssdk.errors.MIError p1);
+	private native void n_onResult (android.graphics.Bitmap bitmap, com.quadarix.mapssdk.errors.MIError error);
 
 	private java.util.ArrayList refList;
 	public void monodroidAddReference (java.lang.Object obj)

@@ -31,12 +31,12 @@ public class OnStateChangedListenerImplementor
 	/**
 	 * The flag is forwarded as a primitive, and this class does not record it.
 	 */
-	public void onStateChanged (boolean p0)
+	public void onStateChanged (boolean running)
 	{
-		n_onStateChanged (p0);
+		n_onStateChanged (running);
 	}
 
-	private native void n_onStateChanged (boolean p0);
+	private native void n_onStateChanged (boolean running);
 
 	private java.util.ArrayList refList;
 	/**

@@ -26,12 +26,12 @@ public class OnSyncDataReadyListenerImplementor
 	}
 
 
-	public void onSyncReady (com.quadarix.mapssdk.errors.MIError p0)
+	public void onSyncReady (com.quadarix.mapssdk.errors.MIError error)
 	{
-		n_onSyncReady (p0);
+		n_onSyncReady (error);
 	}
 
-	private native void n_onSyncReady (com.quadarix.mapssdk.errors.MIError p0);
+	private native void n_onSyncReady (com.quadarix.mapssdk.errors.MIError error);
 
 	private java.util.ArrayList refList;
 	public void monodroidAddReference (java.lang.Object obj)

@@ -30,12 +30,12 @@ public class UriLoaderListenerImplementor
 	/**
 	 * The string and the int are forwarded unchanged. A null string is not checked here.
 	 */
-	public void onResult (java.lang.String p0, int p1)
+	public void onResult (java.lang.String response, int statusCode)
 	{
-		n_onResult (p0, p1);
+		n_onResult (response, statusCode);
 	}
 
-	private native void n_onResult (java.lang.String p0, int p1);
+	private native void n_onResult (java.lang.String response, int statusCode);
 
 	private java.util.ArrayList refList;
 	public void monodroidAddReference (java.lang.Object obj)

@@ -28,12 +28,12 @@ public class UrlLoader_LastModifiedListenerImplementor
 	}
 
 
-	public void onLastModifiedReady (java.lang.String p0)
+	public void onLastModifiedReady (java.lang.String lastModified)
 	{
-		n_onLastModifiedReady (p0);
+		n_onLastModifiedReady (lastModified);
 	}
 
-	private native void n_onLastModifiedReady (java.lang.String p0);
+	private native void n_onLastModifiedReady (java.lang.String lastModified);
 
 	private java.util.ArrayList refList;
 	public void monodroidAddReference (java.lang.Object obj)
