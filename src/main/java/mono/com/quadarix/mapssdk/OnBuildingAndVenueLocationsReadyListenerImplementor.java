@@ -27,13 +27,13 @@ public class OnBuildingAndVenueLocationsReadyListenerImplementor
 
 
 	@Override
-	public void onBuildingAndVenueLocationsReady (java.util.List list)
+	public void onBuildingAndVenueLocationsReady (java.util.List locations)
 	{
-		// list is handed over unchanged, whether it is empty or null.
-		n_onBuildingAndVenueLocationsReady (list);
+		// The list is handed over unchanged, whether it is empty or null.
+		n_onBuildingAndVenueLocationsReady (locations);
 	}
 
-	private native void n_onBuildingAndVenueLocationsReady (java.util.List list);
+	private native void n_onBuildingAndVenueLocationsReady (java.util.List locations);
 
 	private java.util.ArrayList refList;
 	@Override
