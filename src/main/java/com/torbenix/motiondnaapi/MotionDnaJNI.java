@@ -105,12 +105,12 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
     protected static native String activeLogFilePath();
     protected static native String activeLogFilename();
 
-    public native void start(String key,String secret);
+    public native void start(String key,String deviceID);
     protected static native String SDKVersion();
     protected static native String SDKBuild();
     protected static native String checkSDKVersion();
     protected native String getCoreDeviceID();
-    public native void startWithConfiguration(String key,String secret,HashMap<String,Object> configuration);
+    public native void startWithConfiguration(String key,String deviceID,HashMap<String,Object> configuration);
     public native void configure(HashMap<String,Object> configuration);
     public native void stop();
     public native void resume();
@@ -122,30 +122,29 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
     public native void setUpdateRateInMs(double rateInMs);
     public native void setGroundTruthPointWithIdentifier(int identifier);
     public native void setGroundTruthPointWithIdentifierLabelAndCategory(int identifier,String label,String category);
-    public native void setGroundTruthPointWithIdentifierLabelCategoryAndLocation(int identifier,String label,String category,double latitude,double longitude,double altitude,double heading);
+    public native void setGroundTruthPointWithIdentifierLabelCategoryAndLocation(int identifier,String label,String category,double latitude,double longitude,double x,double y);
     public native boolean setGlobalPositionAndHeading(double latitude,double longitude,double heading,boolean isIndoor);
-    public native void recordObservation(int tag,double magnitude);
+    public native void recordObservation(int observationType,double observationResult);
     public native void recordBluetoothInfo(long clock, String address, int rssi);
     public native void recordCellInfo(String cellInfo);
-    public native void recordGpsStatus(ArrayList<GpsSatellite> sat);
+    public native void recordGpsStatus(ArrayList<GpsSatellite> satellites);
     public native void recordNMEAMessage(long clock, String message);
-    public native void sendGnssResults(String Message);
+    public native void sendGnssResults(String message);
     public native void sendGnssChangedStatus(String status);
-    public native void sendWifiScanResults(String Message);
+    public native void sendWifiScanResults(String message);
     public native void log(String msg);
-    public native void inputMotion(double accel_x, double accel_y, double accel_z, double gyro_x,
-                              double gyro_y, double gyro_z, double mag_x, double mag_y, double mag_z,
-                              double delta_time);
-    public native void inputGlobalCoordinates(double latitude, double longitude, double altitude, double heading);
+    public native void inputMotion(double time, double accel_x, double accel_y, double accel_z, double gyro_x,
+                              double gyro_y, double gyro_z, double mag_x, double mag_y, double mag_z);
+    public native void inputGlobalCoordinates(double time, double latitude, double longitude, double horizontalAccuracy);
 
-    protected native void updateMag(double x, double y, double z, double accuracy, double timestamp);
+    protected native void updateMag(double heading, double accuracy, double x, double y, double z);
 
     /**
-     * STATUS is an ordinal into MotionDnaSDK.Status, so native codes and the enum order must stay
+     * status is an ordinal into MotionDnaSDK.Status, so native codes and the enum order must stay
      * aligned. A value outside the enum range throws ArrayIndexOutOfBoundsException.
      */
-    protected void reportStatus(int STATUS, String message) {
-        motionDnaApplication.reportStatus(MotionDnaSDK.Status.values()[STATUS], message);
+    protected void reportStatus(int status, String message) {
+        motionDnaApplication.reportStatus(MotionDnaSDK.Status.values()[status], message);
     }
 
     protected native void setGlobalHeading(double heading);
@@ -161,16 +160,16 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
     protected native void startUDPRoomAtHostAndPort(String room, String host, String port);
     protected native void startUDPRoom(String room);
     protected native void setUDPRoom(String room);
-    protected native void sendUDPPacket(String uuid);
+    protected native void sendUDPPacket(String packet);
     protected native void sendUDPQueryRooms(final String[] rooms);
     protected native void setCorrectionBackpropagationEnabled(boolean enabled);
     protected native void setBackpropagationEnabled(boolean enabled);
     protected native void setBackpropagationBufferSize(int bufferSize);
     public native void logGpsPositionAndMagnetometerHeadingWithHorizontalAccuracyInMetersAltitudeAndVelocity(
-            double latitude, double longitude, double horizontalAccuracyInMeters, double altitude,
-            double velocityNorth, double velocityEast, double velocityUp,
-            double absoluteHeading, double headingAccuracy, double unixTimeStampInMillis,
-            boolean hasMagentometerHeading, final char modeIndicator);
+            double latitude, double longitude, double magnetometerHeading, double headingAccuracy,
+            double horizontalAccuracyInMeters, double verticalAccuracyInMeters, double altitude,
+            double speed, double bearing, double unixTimeStampInMillis,
+            boolean isNetworkProvider, final char modeIndicator);
     protected native void setBinaryFileLoggingEnabled(boolean enabled);
 
     /**
@@ -187,16 +186,16 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
      * gender and quality are written as enum ordinals, so reordering those enums changes the
      * stored header values. Any exception is printed, and writeHeaderAttributes is then skipped.
      */
-    public void configureHeaderAttributes(MotionDnaHeaderAttributes atrributes) {
+    public void configureHeaderAttributes(MotionDnaHeaderAttributes attributes) {
         try {
             JSONObject header = new JSONObject();
-            header.put("gender", atrributes.gender.ordinal());
-            header.put("age", atrributes.age);
-            header.put("quality", atrributes.quality.ordinal());
-            header.put("distance", atrributes.distance);
-            header.put("height", atrributes.height);
-            header.put("weight", atrributes.weight);
-            header.put("note", atrributes.note);
+            header.put("gender", attributes.gender.ordinal());
+            header.put("age", attributes.age);
+            header.put("quality", attributes.quality.ordinal());
+            header.put("distance", attributes.distance);
+            header.put("height", attributes.height);
+            header.put("weight", attributes.weight);
+            header.put("note", attributes.note);
             String headerString = header.toString();
             Log.v("JNI", "JSON: "+headerString);
             writeHeaderAttributes(headerString);
@@ -249,10 +248,8 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        // availMem is measured in bytes, despite the variable name.
-        long availableMegs = mi.availMem;
-
-        return availableMegs;
+        // availMem is measured in bytes.
+        return mi.availMem;
     }
     /**
      * Returns a whole-number percentage, truncated toward zero, or 0 when sampling fails.
@@ -288,8 +285,8 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
                 // puts the label at index 0. Index 4 is kept apart, and indices 1 to 3 and 5 to 8
                 // are summed.
                 String[] initial_values = reader.readLine().split(" +");
-                long initial_work_time = Long.parseLong(initial_values[4]);
-                long initial_total_time = Long.parseLong(initial_values[1]) +
+                long initial_idle_time = Long.parseLong(initial_values[4]);
+                long initial_busy_time = Long.parseLong(initial_values[1]) +
                         Long.parseLong(initial_values[2]) +
                         Long.parseLong(initial_values[3]) +
                         Long.parseLong(initial_values[5]) +
@@ -312,8 +309,8 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
                 reader.close();
 
                 String[] current_values = current_string.split(" +");
-                long current_work_time = Long.parseLong(current_values[4]);
-                long current_total_time = Long.parseLong(current_values[1]) +
+                long current_idle_time = Long.parseLong(current_values[4]);
+                long current_busy_time = Long.parseLong(current_values[1]) +
                         Long.parseLong(current_values[2]) +
                         Long.parseLong(current_values[3]) +
                         Long.parseLong(current_values[5]) +
@@ -323,8 +320,8 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
                 // The result is delta(sum) / (delta(sum) + delta(index 4)) * 100. For example, a
                 // sum going 1000 to 1090 and index 4 going 5000 to 5270 gives 90 / 360, which is
                 // 25. If both deltas are 0, the float 0/0 is NaN and the int cast yields 0.
-                return (int) ((float) (current_total_time - initial_total_time) /
-                        (current_total_time + current_work_time - (initial_total_time + initial_work_time)) * 100.0f);
+                return (int) ((float) (current_busy_time - initial_busy_time) /
+                        (current_busy_time + current_idle_time - (initial_busy_time + initial_idle_time)) * 100.0f);
             } catch (IOException ex) {
                 return 0;
             }
@@ -421,10 +418,10 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
                     // later count overwrites the earlier one.
                     int numRooms = roomCapacityStatusData.length();
                     for (int i = 0; i < numRooms; i++) {
-                        JSONObject employee = roomCapacityStatusData.getJSONObject(i);
-                        String name = employee.getString("key");
-                        int value_num = employee.getInt("value");
-                        roomCapacityStatus.put(name, value_num);
+                        JSONObject room = roomCapacityStatusData.getJSONObject(i);
+                        String name = room.getString("key");
+                        int count = room.getInt("value");
+                        roomCapacityStatus.put(name, count);
                     }
                     motionDnaApplication.receiveNetworkData(MotionDna.NetworkCode.ROOM_CAPACITY_STATUS, roomCapacityStatus);
                     break;
@@ -449,20 +446,19 @@ public class MotionDnaJNI extends MotionDnaJNI_ext{
         }
     }
 
-    protected void receiveResultData(String _value) {
+    protected void receiveResultData(String value) {
         //value is lowerlevel.value0
         MotionDna motionDna = null;
         // Only an invalid outer JSON string or a missing "value0" lands in the catch.
         // decodeMotionDnaJSON swallows its own errors, so a partially filled MotionDna is still
         // forwarded.
         try {
-            JSONObject jsonResultCode = new JSONObject(_value);
+            JSONObject jsonResultCode = new JSONObject(value);
             JSONObject jsonValue = jsonResultCode.getJSONObject("value0");
             motionDna = decodeMotionDnaJSON(jsonValue);
         } catch (Exception e) {
             e.printStackTrace();
             Log.v(MotionDnaJNI.class.getSimpleName(), "ERROR DECODING RESULT DATA JSON: ");
-            String value = _value;
             // Logs the raw input one line per entry so multi-line JSON stays readable. The result
             // is not forwarded.
             String[] lines = value.split("\\r?\\n");

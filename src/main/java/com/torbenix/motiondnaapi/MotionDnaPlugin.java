@@ -162,29 +162,29 @@ public class MotionDnaPlugin implements MotionDnaSDKListener {
     UnityPlayer.UnitySendMessage("MotionDna", "ReceivedMotionDna", motionDna.getID());
   }
 
-  public void receiveNetworkData(MotionDna.NetworkCode c, Map<String, ? extends Object> data) {
-    if (c == MotionDna.NetworkCode.RAW_NETWORK_DATA) {
+  public void receiveNetworkData(MotionDna.NetworkCode opcode, Map<String, ? extends Object> data) {
+    if (opcode == MotionDna.NetworkCode.RAW_NETWORK_DATA) {
       // Forwarded as "ID:payload"; a missing key appears as "null".
       UnityPlayer.UnitySendMessage("MotionDna", "ReceivedNetworkData", data.get("ID") + ":" + data.get("payload"));
     }
     else {
       // Limit notices carry no details, so Unity receives an empty string.
       String message = "";
-      if (c == MotionDna.NetworkCode.ROOM_CAPACITY_STATUS) {
+      if (opcode == MotionDna.NetworkCode.ROOM_CAPACITY_STATUS) {
         // capacity status is not forwarded
       }
-      else if (c == MotionDna.NetworkCode.EXCEEDED_ROOM_CONNECTION_CAPACITY) {
+      else if (opcode == MotionDna.NetworkCode.EXCEEDED_ROOM_CONNECTION_CAPACITY) {
         UnityPlayer.UnitySendMessage("MotionDna", "ReceivedNetworkDeviceLimit", message);
       }
-      else if (c == MotionDna.NetworkCode.EXCEEDED_SERVER_ROOM_CAPACITY) {
+      else if (opcode == MotionDna.NetworkCode.EXCEEDED_SERVER_ROOM_CAPACITY) {
         UnityPlayer.UnitySendMessage("MotionDna", "ReceivedNetworkServerLimit", message);
       }
     }
   }
 
-  public void receiveNetworkData(MotionDna torbenixMotionDna) {
+  public void receiveNetworkData(MotionDna motionDna) {
     // Peer updates are stored and announced exactly like local ones, keyed by the peer's ID.
-    receiveMotionDna(torbenixMotionDna);
+    receiveMotionDna(motionDna);
   }
 
   @Override

@@ -308,12 +308,11 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
 
     /**
      * Deprecated; only reports a configuration status.
-     * @param isOn ignored
+     * @param state ignored
      */
-    public void setExternalPositioningState(MotionDna.ExternalPositioningState isOn) {
-        Status s = Status.Configuration;
+    public void setExternalPositioningState(MotionDna.ExternalPositioningState state) {
         String msg = "setExternalPositioningState is now deprecated, please switch to using the configuration API and \"gps\" config option";
-        reportStatus(s, msg);
+        reportStatus(Status.Configuration, msg);
     }
 
     boolean nmeaEnabled = false;
@@ -342,9 +341,9 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         onNmeaMessageListener = new OnNmeaMessageListener() {
                             @Override
-                            public void onNmeaMessage(String s, long l) {
+                            public void onNmeaMessage(String message, long timestamp) {
                                 if (jni != null)
-                                    jni.recordNMEAMessage(l, s);
+                                    jni.recordNMEAMessage(timestamp, message);
                             }
                         };
                     }
@@ -1291,11 +1290,11 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
 
     /**
      * Records an observation
-     * @param observatioType the observation type
+     * @param observationType the observation type
      * @param observationResult the results of the observation
      */
-    public void recordObservation(int observatioType, double observationResult){
-        jni.recordObservation(observatioType, observationResult);
+    public void recordObservation(int observationType, double observationResult){
+        jni.recordObservation(observationType, observationResult);
     }
 
     public void _sendUDPPacket(String packet) {
@@ -1759,14 +1758,13 @@ public class MotionDnaSDK extends MotionDnaSDK_ext implements LocationListener, 
                         // the location permission only when fine location is denied and is null
                         // otherwise. The state is not recorded, so the same request is not skipped
                         // as a repeat the next time.
-                        Status s = Status.PermissionsFailure;
                         String msg = null;
                         if (ContextCompat.checkSelfPermission(getApplicationContext(),
                                 Manifest.permission.ACCESS_FINE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED) {
                             msg = ERROR_DESCRIPTION_GPS_PERMISSION;
                         }
-                        motionDnaSDKListener.reportStatus(s, msg);
+                        motionDnaSDKListener.reportStatus(Status.PermissionsFailure, msg);
                     }
                     // turn on gnss or gps status updates
                     setGnssOrGpsStatusEnabled(true);
