@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class AdvancedIconResolver
 {
-    static final String TAG = "ai";
+    static final String TAG = "AdvancedIconResolver";
 
     static final int ERROR_ICON = R.drawable.misdk_ic_error_24dp;
 

@@ -19,7 +19,7 @@ import java.util.Map;
  * key.
  */
 final class BuildingDataLoader extends MPDataLoader implements MPDataProvider {
-    static final String TAG = "aa";
+    static final String TAG = "BuildingDataLoader";
 
     HashMap<String, BuildingCollection> cache = new HashMap<String, BuildingCollection>(1);
     OnMPDataReadyListener<BuildingCollection> listener;

@@ -17,7 +17,7 @@ import java.util.HashMap;
  * Same flow as the buildings loader. Here each new collection always replaces the cached one.
  */
 final class CategoryDataLoader extends MPDataLoader implements MPDataProvider {
-    static final String TAG = "ab";
+    static final String TAG = "CategoryDataLoader";
 
     HashMap<String, CategoryCollection> cache = new HashMap<String, CategoryCollection>(1);
     OnMPDataReadyListener<CategoryCollection> listener;

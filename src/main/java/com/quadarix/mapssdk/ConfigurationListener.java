@@ -10,7 +10,7 @@ import android.content.res.Configuration;
  */
 class ConfigurationListener implements ComponentCallbacks2 {
 
-    final static String TAG = "az";
+    final static String TAG = "ConfigurationListener";
 
     public ConfigurationListener() {
     }

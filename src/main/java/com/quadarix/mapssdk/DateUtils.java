@@ -11,7 +11,7 @@ import java.util.TimeZone;
  * strings without a zone are read as GMT.
  */
 final class DateUtils {
-    static final String TAG = "d";
+    static final String TAG = "DateUtils";
 
     // These formats are tried in order below when attempting to parse a date string
     private static SimpleDateFormat[] inputFormats = new SimpleDateFormat[10];

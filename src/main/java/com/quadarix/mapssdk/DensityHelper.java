@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 final class DensityHelper {
-    static final String TAG = "e";
+    static final String TAG = "DensityHelper";
 
     final Context context;
     final Resources resources;

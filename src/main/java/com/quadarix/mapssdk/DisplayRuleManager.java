@@ -21,7 +21,7 @@ final class DisplayRuleManager {
 
     final AtomicBoolean cancelled = new AtomicBoolean();
 
-    static final String TAG = "h";
+    static final String TAG = "DisplayRuleManager";
 
     static int pendingLoadCount = 0;
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 final class GatewayDataLoader extends MPDataLoader implements MPDataProvider
 {
-    static final String TAG = "ae";
+    static final String TAG = "GatewayDataLoader";
 
     /**
      * A base URL (the system property "quadarix.gateway") that replaces the candidate hosts, so

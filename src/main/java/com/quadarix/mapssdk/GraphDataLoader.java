@@ -22,7 +22,7 @@ import java.util.List;
  */
 final class GraphDataLoader extends MPDataLoader implements MPDataProvider
 {
-    static final String TAG = "ah";
+    static final String TAG = "GraphDataLoader";
 
     /**
      * Keyed by QuadaRix.getDataKey(), holding one entry per data key.

@@ -80,7 +80,7 @@ class LocationCache
     static volatile LocationCache instance;
 
     static {
-        TAG = "aj";
+        TAG = "LocationCache";
         // Loaded in the static initializer, so the native library is present before any instance
         // exists.
         NativeLibraryLoader.loadLibrary("micommon");

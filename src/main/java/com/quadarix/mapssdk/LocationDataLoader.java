@@ -28,7 +28,7 @@ import java.util.Set;
  * that later loads can be split into new, changed and removed locations.
  */
 final class LocationDataLoader extends MPDataLoader  {
-    static final String TAG = "ak";
+    static final String TAG = "LocationDataLoader";
 
     final private Gson gson;
     UrlLoader urlLoader;

@@ -25,7 +25,7 @@ final class OfflineDataManager {
 	static {
 		// Fixed startup state: no offline data is assumed until initOfflineData probes for it, and
 		// sync starts enabled.
-		LOG_TAG = "bc";
+		LOG_TAG = "OfflineDataManager";
 		OFFLINE_DIR = "mpofflinedata" + File.separator;
 		graphAvailable = false;
 		tilesAvailable = false;

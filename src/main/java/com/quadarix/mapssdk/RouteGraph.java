@@ -13,7 +13,7 @@ import java.util.PriorityQueue;
  * nodeStates, where previousIndex links lead back to startIndex.
  */
 final class RouteGraph {
-    static final String TAG = "bl";
+    static final String TAG = "RouteGraph";
 
     private static GraphData mapData;
 

@@ -28,7 +28,7 @@ final class RoutingProviderImpl implements RoutingProviderInternal
     static final String TAG;
 
     static {
-        TAG = "am";
+        TAG = "RoutingProviderImpl";
     }
 
     private RoutingProviderImpl2 routingDelegate;
@@ -51,18 +51,14 @@ final class RoutingProviderImpl implements RoutingProviderInternal
     private OnDirectionContainsResultListener containsResultListener;
     private OnDirectionMatrixResultListener matrixResultListener;
 
-    RoutingProviderImpl(final String gMapsApiKey, final String googleApiKey, final String appName) {
-
-        if (gMapsApiKey != null) {
-            gMapsApiKey.length();
-        }
+    RoutingProviderImpl(final String quadaRixApiKey, final String googleMapsApiKey, final String language) {
 
         // The placeholder key, in any letter case, is treated as no key at all.
-        serverKey = (googleApiKey != null && googleApiKey.equalsIgnoreCase("InsertYourServerKeyHere"))? null : googleApiKey;
+        serverKey = (googleMapsApiKey != null && googleMapsApiKey.equalsIgnoreCase("InsertYourServerKeyHere"))? null : googleMapsApiKey;
 
         routeRestrictions = new ArrayList<>();
 
-        routingDelegate = new RoutingProviderImpl2(gMapsApiKey, googleApiKey, appName);
+        routingDelegate = new RoutingProviderImpl2(quadaRixApiKey, googleMapsApiKey, language);
 
         // For offline mode
         offlineGraph = new GeometryLoader();

@@ -18,7 +18,7 @@ import java.util.Objects;
  */
 final class RoutingProviderImpl2 implements RoutingProviderInternal {
 
-    static final String TAG = "an";
+    static final String TAG = "RoutingProviderImpl2";
 
     private String apiKey;
     private String travelMode;
@@ -49,9 +49,7 @@ final class RoutingProviderImpl2 implements RoutingProviderInternal {
         this.params = new HashMap<>(10);
         this.urlBuilder = new StringBuilder();
 
-        if(quadaRixApiKey != null && quadaRixApiKey.length() > 0){
-            // the first key is not used by this provider
-        }
+        // The first key is not used by this provider.
         this.apiKey = googleMapsApiKey;
         // The placeholder "InsertYourServerKeyHere", in any letter case, counts as having no key,
         // so Google requests then get no &key= parameter.

@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 final class SolutionDataLoader extends MPDataLoader implements MPDataProvider {
 
-    static final String TAG = "ar";
+    static final String TAG = "SolutionDataLoader";
 
     OnMPDataReadyListener<SolutionData>    listener;
     HashMap<String, SolutionData>              solutionCache = new HashMap<>(1);

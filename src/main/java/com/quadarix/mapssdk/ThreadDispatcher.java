@@ -12,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
  */
 class ThreadDispatcher {
 
-    static final String TAG = "au";
+    static final String TAG = "ThreadDispatcher";
     static volatile ThreadDispatcher instance = null;
     static int instanceCount;
     boolean released;

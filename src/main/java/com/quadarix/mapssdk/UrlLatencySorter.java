@@ -16,7 +16,7 @@ class UrlLatencySorter
     boolean hasMetadata;
     boolean cancelled;
 
-    static final String TAG = "a";
+    static final String TAG = "UrlLatencySorter";
 
     /**
      * Copies the URLs so this.urls keeps the probe order while source.urls is replaced after

@@ -6,7 +6,7 @@ class UrlSource
 {
     String[] urls;
     TimestampEntry meta;
-    static final String TAG = "ad";
+    static final String TAG = "UrlSource";
 
     UrlSource(String[] initialUrls)
     {

@@ -23,7 +23,7 @@ import java.util.List;
  */
 final class UserRoleLoader extends MPDataLoader implements MPDataProvider {
 
-    final static String TAG = "av";
+    final static String TAG = "UserRoleLoader";
     OnMPDataReadyListener<List<UserRole>> listener;
     HashMap<String, List<UserRole>> cache = new HashMap<>(1); //Used to store one datasource
     boolean disposed = false;

@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 final class VenueLoader extends MPDataLoader implements MPDataProvider {
 
-    final static String TAG = "aw";
+    final static String TAG = "VenueLoader";
     OnMPDataReadyListener<VenueCollection> listener;
     HashMap<String, VenueCollection> cache = new HashMap<>(1); //Used to store one datasource
     boolean disposed = false;
