@@ -31,7 +31,7 @@ final class RoutingProviderImpl implements RoutingProviderInternal
         TAG = "RoutingProviderImpl";
     }
 
-    private RoutingProviderImpl2 routingDelegate;
+    private OnlineRoutingProvider routingDelegate;
 
     private List<Marker> debugMarkers;
     static GoogleMap googleMap;
@@ -58,7 +58,7 @@ final class RoutingProviderImpl implements RoutingProviderInternal
 
         routeRestrictions = new ArrayList<>();
 
-        routingDelegate = new RoutingProviderImpl2(quadaRixApiKey, googleMapsApiKey, language);
+        routingDelegate = new OnlineRoutingProvider(quadaRixApiKey, googleMapsApiKey, language);
 
         // For offline mode
         offlineGraph = new GeometryLoader();

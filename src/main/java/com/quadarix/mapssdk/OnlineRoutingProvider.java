@@ -16,9 +16,9 @@ import java.util.Objects;
  * set on it. Each request method clears and refills the shared params map and urlBuilder, so
  * building two URLs at the same time would mix their contents.
  */
-final class RoutingProviderImpl2 implements RoutingProviderInternal {
+final class OnlineRoutingProvider implements RoutingProviderInternal {
 
-    static final String TAG = "RoutingProviderImpl2";
+    static final String TAG = "OnlineRoutingProvider";
 
     private String apiKey;
     private String travelMode;
@@ -41,7 +41,7 @@ final class RoutingProviderImpl2 implements RoutingProviderInternal {
     private static int requestCounter;
 
 
-    public RoutingProviderImpl2(String quadaRixApiKey, String googleMapsApiKey, String language){
+    public OnlineRoutingProvider(String quadaRixApiKey, String googleMapsApiKey, String language){
 
         travelMode = "WALKING";
         routeRestrictions = new ArrayList<>();
