@@ -26,13 +26,13 @@ final class LocationSelectRunnable implements Runnable {
     OnMapClickListener mapClickListener;
 
     LocationSelectRunnable(LatLng clickCoordinate, Projection projection, OnLocationSelectedListener listener,
-                                  Context context, int floorIndex, SparseArray<MPLocation> visibleKeys, OnMapClickListener mapClickListener) {
+                                  Context context, int floorIndex, SparseArray<MPLocation> locationMap, OnMapClickListener mapClickListener) {
         this.center = clickCoordinate;
         this.projection = projection;
         this.listener = listener;
         this.context = context;
         this.floorIndex = floorIndex;
-        this.locationMap = visibleKeys;
+        this.locationMap = locationMap;
         this.mapClickListener = mapClickListener;
     }
 
@@ -66,7 +66,7 @@ final class LocationSelectRunnable implements Runnable {
 
         // Locations covering less than this share of the search box's area are not considered
         // clickable.
-        float areaTreshold = (float) extend.area() * 0.3402778F;
+        float areaThreshold = (float) extend.area() * 0.3402778F;
 
         List<MPLocation> clickedLocations = new ArrayList<>(locations.size());
 
@@ -76,7 +76,7 @@ final class LocationSelectRunnable implements Runnable {
                 tmpLocation =  locations.get(index);
                 // Only locations present in the visible key map can be clicked.
                 if( locationMap.get(tmpLocation.numericId) != null  ){
-                    if( tmpLocation.getGeometryArea() > areaTreshold && tmpLocation.getGeometry().isInside(center) ) {
+                    if( tmpLocation.getGeometryArea() > areaThreshold && tmpLocation.getGeometry().isInside(center) ) {
                         clickedLocations.add(tmpLocation);
                     }
                 }

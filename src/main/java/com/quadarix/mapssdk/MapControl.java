@@ -33,7 +33,7 @@ public class MapControl {
     final void retryInit() {
     }
 
-    final void onQuadaRixStateChanged2(int newState, int oldState) {
+    final void onQuadaRixStateChanged(int newState, int oldState) {
     }
 
     final void onApiKeyChanged(String newKey, String oldKey) {

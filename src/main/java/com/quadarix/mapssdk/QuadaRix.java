@@ -400,8 +400,8 @@ public final class QuadaRix
 
                 if ( inst.syncCallbacks != null )
                 {
-                    final int l = inst.syncCallbacks.size();
-                    for ( int i = 0; i < l; ++i )
+                    final int count = inst.syncCallbacks.size();
+                    for ( int i = 0; i < count; ++i )
                     {
                         final OnSyncDataReadyListener listener = inst.syncCallbacks.get( i );
                         if ( listener != null )
@@ -1200,11 +1200,11 @@ public final class QuadaRix
         {
             readyNotified = true;
 
-            final List<ReadyListener> l = readyListeners;
-            if(l != null)
+            final List<ReadyListener> listeners = readyListeners;
+            if(listeners != null)
             {
                 int i = 0;
-                for(final int n = l.size(); i < n; ++i)
+                for(final int n = listeners.size(); i < n; ++i)
                 {
                     final ReadyListener listener = readyListeners.get(i);
                     if(listener != null)
@@ -1467,7 +1467,6 @@ public final class QuadaRix
             {
                 final OnResultReadyListener listener = error -> recordLoadResult(latch, error);
 
-                final long n = System.nanoTime();
 
                 appConfigProvider.getMIDataAsync((data, error) ->
                 {
@@ -1513,7 +1512,6 @@ public final class QuadaRix
             {
                 final OnResultReadyListener listener = error -> recordLoadResult(latch, error);
 
-                final long n = System.nanoTime();
 
                 venueProvider.getMIDataAsync((data, error) ->
                 {
@@ -1553,7 +1551,6 @@ public final class QuadaRix
             {
                 final OnResultReadyListener listener = error -> recordLoadResult(latch, error);
 
-                final long n = System.nanoTime();
 
                 buildingProvider.getMIDataAsync((data, error) ->
                 {
@@ -1590,7 +1587,6 @@ public final class QuadaRix
             {
                 final OnResultReadyListener listener = error -> recordLoadResult(latch, error);
 
-                final long n = System.nanoTime();
 
                 categoryProvider.getMIDataAsync((data, error) ->
                 {
@@ -1629,7 +1625,6 @@ public final class QuadaRix
             {
                 final OnResultReadyListener listener = error -> recordLoadResult(latch, error);
 
-                final long n = System.nanoTime();
 
                 userRoleProvider.getMIDataAsync((data, error) ->
                 {
@@ -1668,7 +1663,6 @@ public final class QuadaRix
             {
                 final OnResultReadyListener graphListener = error -> recordLoadResult(latch, error);
 
-                final long n = System.nanoTime();
 
                 graphProvider.getMIDataAsync((data, error) ->
                 {
@@ -1912,9 +1906,9 @@ public final class QuadaRix
                         {
                             final ArrayList<MITextProperty> props = new ArrayList<>();
                             props.add(new MITextProperty(language, "name", category.getValue()));
-                            final EnumSet<MILocationStatus> t = EnumSet.of(MILocationStatus.ACTIVE);
-                            final MIGroup mg = new MIGroup(category.internalId, new ArrayList<>(0), props, t);
-                            cache.groups.add(mg);
+                            final EnumSet<MILocationStatus> categoryStatuses = EnumSet.of(MILocationStatus.ACTIVE);
+                            final MIGroup categoryGroup = new MIGroup(category.internalId, new ArrayList<>(0), props, categoryStatuses);
+                            cache.groups.add(categoryGroup);
                         }
 
                         ++locationIndex;
@@ -2130,25 +2124,25 @@ public final class QuadaRix
         }
 
         final String key = getCurrentApiKey();
-        final SolutionData s = manager.solutionsByKey.get(key);
+        final SolutionData data = manager.solutionsByKey.get(key);
 
-        if(s == null)
+        if(data == null)
         {
             return null;
         }
         else
         {
             // We create a new object so our original objects can continue to be immutable.
-            final Solution s2 = new Solution();
+            final Solution solution = new Solution();
 
-            s2.id = s.solutionId;
-            s2.name = s.solutionName;
-            s2.defaultLanguage = s.defaultLanguage;
-            s2.mapClientUrl = s.mapClientUrl;
-            s2.availableLanguages = s.availableLanguages;
-            s2.types = s.poiTypes;
+            solution.id = data.solutionId;
+            solution.name = data.solutionName;
+            solution.defaultLanguage = data.defaultLanguage;
+            solution.mapClientUrl = data.mapClientUrl;
+            solution.availableLanguages = data.availableLanguages;
+            solution.types = data.poiTypes;
 
-            return s2;
+            return solution;
         }
     }
 
@@ -2170,10 +2164,7 @@ public final class QuadaRix
             return null;
         }
 
-        final String k = inst.getCurrentDataKey();
-        final AppConfig c = inst.appConfigsByKey.get(k);
-
-        return c;
+        return inst.appConfigsByKey.get(inst.getCurrentDataKey());
     }
 
     /**
@@ -2249,12 +2240,11 @@ public final class QuadaRix
 
         // Roles are stored per API key and language, so a language change clears them until the
         // next sync.
-        final String k = inst.getCurrentDataKey();
-        final List<UserRole> c = inst.userRolesByKey.get(k);
+        final List<UserRole> userRoles = inst.userRolesByKey.get(inst.getCurrentDataKey());
 
-        if(c != null)
+        if(userRoles != null)
         {
-            return Utils.toList(c);
+            return Utils.toList(userRoles);
         }
 
         return null;
@@ -2293,10 +2283,7 @@ public final class QuadaRix
             return null;
         }
 
-        final String k = getCurrentDataKey();
-        final BuildingCollection c = buildingCollectionsByKey.get(k);
-
-        return c;
+        return buildingCollectionsByKey.get(getCurrentDataKey());
     }
 
     /**
@@ -2311,10 +2298,7 @@ public final class QuadaRix
             return null;
         }
 
-        final String k = getCurrentDataKey();
-        final VenueCollection c = venueCollectionsByKey.get(k);
-
-        return c;
+        return venueCollectionsByKey.get(getCurrentDataKey());
     }
 
     /**
@@ -2329,10 +2313,7 @@ public final class QuadaRix
             return null;
         }
 
-        final String k = getCurrentApiKey();
-        final SolutionData c = solutionsByKey.get(k);
-
-        return c;
+        return solutionsByKey.get(getCurrentApiKey());
     }
 
     /**
@@ -2347,10 +2328,7 @@ public final class QuadaRix
             return null;
         }
 
-        final String k = getCurrentDataKey();
-        final BuildingCollection c = buildingCollectionsByKey.get(k);
-
-        return c;
+        return buildingCollectionsByKey.get(getCurrentDataKey());
     }
 
     /**
@@ -2365,10 +2343,7 @@ public final class QuadaRix
             return null;
         }
 
-        final String k = getCurrentDataKey();
-        final VenueCollection c = venueCollectionsByKey.get(k);
-
-        return c;
+        return venueCollectionsByKey.get(getCurrentDataKey());
     }
 
     /**
@@ -2566,13 +2541,11 @@ public final class QuadaRix
         }
 
         final QuadaRix inst = instance;
-        final WeakReference<Context> r = inst.applicationContextRef;
+        final WeakReference<Context> contextRef = inst.applicationContextRef;
         // The context is held weakly, so this can return null even after initialization.
-        final Context applicationContext = r != null
-                ? r.get()
+        return contextRef != null
+                ? contextRef.get()
                 : null;
-
-        return applicationContext;
     }
 
     static Context getAppContext()
@@ -2583,12 +2556,10 @@ public final class QuadaRix
             return null;
         }
 
-        final WeakReference<Context> c = inst.applicationContextRef;
-        final Context ctx = c != null
-                ? c.get()
+        final WeakReference<Context> contextRef = inst.applicationContextRef;
+        return contextRef != null
+                ? contextRef.get()
                 : null;
-
-        return ctx;
     }
 
     /**
@@ -2801,18 +2772,18 @@ public final class QuadaRix
             return;
         }
 
-        final QuadaRix s = instance;
-        if ( !s.positioningEnabled )
+        final QuadaRix inst = instance;
+        if ( !inst.positioningEnabled )
         {
             return;
         }
         // Listeners are re-registered before starting, so listeners added while stopped are
         // attached.
-        if ( s.positionProvider != null && !s.positionProvider.isRunning() )
+        if ( inst.positionProvider != null && !inst.positionProvider.isRunning() )
         {
-            s.updatePositionListeners(true);
+            inst.updatePositionListeners(true);
 
-            s.positionProvider.startPositioning(getApiKeyOrEmpty());
+            inst.positionProvider.startPositioning(getApiKeyOrEmpty());
         }
     }
 
@@ -2829,15 +2800,15 @@ public final class QuadaRix
             return;
         }
 
-        final QuadaRix s = instance;
-        if ( !s.positioningEnabled )
+        final QuadaRix inst = instance;
+        if ( !inst.positioningEnabled )
         {
             return;
         }
-        if ( s.positionProvider != null && s.positionProvider.isRunning() )
+        if ( inst.positionProvider != null && inst.positionProvider.isRunning() )
         {
-            s.updatePositionListeners(true);
-            s.positionProvider.stopPositioning(null);
+            inst.updatePositionListeners(true);
+            inst.positionProvider.stopPositioning(null);
         }
     }
 
@@ -3017,7 +2988,7 @@ public final class QuadaRix
             return;
         }
 
-        final QuadaRix m = instance;
+        final QuadaRix inst = instance;
 
         if(dbglog.isDeveloperMode())
         {
@@ -3026,16 +2997,16 @@ public final class QuadaRix
 
         // Marked first so that in-flight async callbacks stop before the resources below are
         // released.
-        m.markDestroyed();
+        inst.markDestroyed();
 
         // Static, so it would otherwise carry over into the next initialize.
         requestedLanguage = null;
 
         setPositionProvider( null );
 
-        if ( m.mapControls != null )
+        if ( inst.mapControls != null )
         {
-            for ( final MapControl control : m.mapControls )
+            for ( final MapControl control : inst.mapControls )
             {
                 if ( control != null )
                 {
@@ -3051,7 +3022,7 @@ public final class QuadaRix
 
         OfflineDataManager.terminate();
 
-        m.getImageProviderInternal().terminate();
+        inst.getImageProviderInternal().terminate();
 
         //
         // Clean up background threads.
@@ -3114,105 +3085,105 @@ public final class QuadaRix
         //
         QuadaRix.clearCachedData(true);
 
-        if ( m.solutionInfoProvider != null )
+        if ( inst.solutionInfoProvider != null )
         {
-            m.solutionInfoProvider.terminate();
-            m.solutionInfoProvider = null;
+            inst.solutionInfoProvider.terminate();
+            inst.solutionInfoProvider = null;
         }
 
-        if ( m.solutionProvider != null )
+        if ( inst.solutionProvider != null )
         {
-            m.solutionProvider.terminate();
-            m.solutionProvider = null;
+            inst.solutionProvider.terminate();
+            inst.solutionProvider = null;
         }
 
-        if ( m.appConfigProvider != null )
+        if ( inst.appConfigProvider != null )
         {
-            m.appConfigProvider.terminate();
-            m.appConfigProvider = null;
+            inst.appConfigProvider.terminate();
+            inst.appConfigProvider = null;
         }
 
-        if ( m.venueProvider != null )
+        if ( inst.venueProvider != null )
         {
-            m.venueProvider.terminate();
-            m.venueProvider = null;
+            inst.venueProvider.terminate();
+            inst.venueProvider = null;
         }
 
-        if ( m.buildingProvider != null )
+        if ( inst.buildingProvider != null )
         {
-            m.buildingProvider.terminate();
-            m.buildingProvider = null;
+            inst.buildingProvider.terminate();
+            inst.buildingProvider = null;
         }
 
-        if ( m.categoryProvider != null )
+        if ( inst.categoryProvider != null )
         {
-            m.categoryProvider.terminate();
-            m.categoryProvider = null;
+            inst.categoryProvider.terminate();
+            inst.categoryProvider = null;
         }
 
-        if ( m.graphProvider != null )
+        if ( inst.graphProvider != null )
         {
-            m.graphProvider.terminate();
-            m.graphProvider = null;
+            inst.graphProvider.terminate();
+            inst.graphProvider = null;
         }
 
-        if ( m.userRoleProvider != null )
+        if ( inst.userRoleProvider != null )
         {
-            m.userRoleProvider.terminate();
-            m.userRoleProvider = null;
+            inst.userRoleProvider.terminate();
+            inst.userRoleProvider = null;
         }
 
-        if ( m.locationService != null )
+        if ( inst.locationService != null )
         {
             // Set before the sources are terminated so a running index build stops at its next
             // check.
-            m.locationService.cancelled.set(true);
+            inst.locationService.cancelled.set(true);
 
-            if ( m.locationService.sources != null )
+            if ( inst.locationService.sources != null )
             {
-                for ( final MPLocationSource source : m.locationService.sources )
+                for ( final MPLocationSource source : inst.locationService.sources )
                 {
                     source.terminate();
                     // The QuadaRix source is terminated here and nulled, so the check below
                     // does not terminate it again.
                     if ( source instanceof MPQuadaRixLocationSource )
                     {
-                        if ( m.locationService.quadaRixSource != null )
+                        if ( inst.locationService.quadaRixSource != null )
                         {
-                            m.locationService.quadaRixSource.terminate();
-                            m.locationService.quadaRixSource = null;
+                            inst.locationService.quadaRixSource.terminate();
+                            inst.locationService.quadaRixSource = null;
                         }
                     }
                 }
 
-                m.locationService.sources.clear();
-                m.locationService.sources = null;
+                inst.locationService.sources.clear();
+                inst.locationService.sources = null;
             }
 
-            if ( m.locationService.quadaRixSource != null )
+            if ( inst.locationService.quadaRixSource != null )
             {
-                m.locationService.quadaRixSource.terminate();
-                m.locationService.quadaRixSource = null;
+                inst.locationService.quadaRixSource.terminate();
+                inst.locationService.quadaRixSource = null;
             }
 
             // Null the cached singleton reference.
             LocationCache.instance = null;
         }
 
-        m.locationService = null;
-        m.locationsObserver = null;
+        inst.locationService = null;
+        inst.locationsObserver = null;
 
         // The static apiKey is kept, so a later initialize with the same key counts as no change.
-        m.dataKey = null;
-        m.googleApiKey = null;
-        m.language = null;
-        m.locale = null;
+        inst.dataKey = null;
+        inst.googleApiKey = null;
+        inst.language = null;
+        inst.locale = null;
 
         // Set directly, so this reset is neither persisted nor broadcast to state listeners.
-        m.state = 0;
+        inst.state = 0;
 
         // Unregister this listener
-        m.applicationContextRef.get().unregisterComponentCallbacks(m.configurationListener);
+        inst.applicationContextRef.get().unregisterComponentCallbacks(inst.configurationListener);
         QuadaRix.instance = null;
         if ( dbglog.isDeveloperMode() )
         {
@@ -3249,52 +3220,44 @@ public final class QuadaRix
 
     private void clearProviderCaches()
     {
-        final MPDataProvider<UrlSource> a = solutionInfoProvider;
-        if ( a != null )
+        if ( solutionInfoProvider != null )
         {
-            a.clearCache();
+            solutionInfoProvider.clearCache();
         }
 
-        final MPDataProvider<SolutionData> b = solutionProvider;
-        if ( b != null )
+        if ( solutionProvider != null )
         {
-            b.clearCache();
+            solutionProvider.clearCache();
         }
 
-        final MPDataProvider<AppConfig> c = appConfigProvider;
-        if ( c != null )
+        if ( appConfigProvider != null )
         {
-            c.clearCache();
+            appConfigProvider.clearCache();
         }
 
-        final MPDataProvider<VenueCollection> d = venueProvider;
-        if ( d != null )
+        if ( venueProvider != null )
         {
-            d.clearCache();
+            venueProvider.clearCache();
         }
 
-        final MPDataProvider<BuildingCollection> e = buildingProvider;
-        if ( e != null )
+        if ( buildingProvider != null )
         {
-            e.clearCache();
+            buildingProvider.clearCache();
         }
 
-        final MPDataProvider<CategoryCollection> f = categoryProvider;
-        if ( f != null )
+        if ( categoryProvider != null )
         {
-            f.clearCache();
+            categoryProvider.clearCache();
         }
 
-        final MPDataProvider<GraphData> g = graphProvider;
-        if ( g != null )
+        if ( graphProvider != null )
         {
-            g.clearCache();
+            graphProvider.clearCache();
         }
 
-        final MPDataProvider<List<UserRole>> h = userRoleProvider;
-        if ( h != null )
+        if ( userRoleProvider != null )
         {
-            h.clearCache();
+            userRoleProvider.clearCache();
         }
     }
 
@@ -3353,11 +3316,10 @@ public final class QuadaRix
         Context context = QuadaRix.getAppContext();
         if(context != null)
         {
-            final String k = getApiKeyOrEmpty();
             final SharedPreferences preferences = context.getSharedPreferences("com.quadarix.mapssdk.SettingsSharedPreferences", Context.MODE_PRIVATE);
             // A key never marked invalid counts as valid; the preference name is "APIKeyValidity_"
             // followed by the key.
-            return preferences.getBoolean("APIKeyValidity_" + k, true);
+            return preferences.getBoolean("APIKeyValidity_" + getApiKeyOrEmpty(), true);
         }
 
         return true;
@@ -3430,14 +3392,14 @@ public final class QuadaRix
             }
         }
 
-        final List<MapControl> l = mapControls;
-        if(l != null)
+        final List<MapControl> controls = mapControls;
+        if(controls != null)
         {
-            for(final MapControl control : l)
+            for(final MapControl control : controls)
             {
                 if(control != null)
                 {
-                    control.onQuadaRixStateChanged2(newState, oldState);
+                    control.onQuadaRixStateChanged(newState, oldState);
                 }
             }
         }
@@ -3519,10 +3481,10 @@ public final class QuadaRix
 
     private void notifyApiKeyChanged(String newValue, String oldValue)
     {
-        final List<MapControl> l = mapControls;
-        if ( l != null )
+        final List<MapControl> controls = mapControls;
+        if ( controls != null )
         {
-            for ( final MapControl map : l )
+            for ( final MapControl map : controls )
             {
                 if ( map != null )
                 {
@@ -3548,10 +3510,10 @@ public final class QuadaRix
      */
     private void notifyLanguageChanged(final String newValue, final String oldValue)
     {
-        final List<MapControl> l = mapControls;
-        if ( l != null )
+        final List<MapControl> controls = mapControls;
+        if ( controls != null )
         {
-            for ( final MapControl map : l )
+            for ( final MapControl map : controls )
             {
                 if ( map != null )
                 {
@@ -3575,10 +3537,10 @@ public final class QuadaRix
      */
     private void notifyMapControlsReady()
     {
-        final List<MapControl> l = mapControls;
-        if ( l != null )
+        final List<MapControl> controls = mapControls;
+        if ( controls != null )
         {
-            for ( final MapControl map : l )
+            for ( final MapControl map : controls )
             {
                 if ( map != null )
                 {
@@ -3665,9 +3627,9 @@ public final class QuadaRix
             return;
         }
 
-        final QuadaRix m = instance;
+        final QuadaRix inst = instance;
         // Sources can be set only once.
-        if ( m.locationService.hasSources() )
+        if ( inst.locationService.hasSources() )
         {
             if ( dbglog.isDeveloperMode() )
             {
@@ -3682,7 +3644,7 @@ public final class QuadaRix
 
         // Captured at call time so the result can be delivered on the caller's kind of thread.
         final boolean isUiThread = ThreadDispatcher.isUiThread();
-        final int currentState = m.state;
+        final int currentState = inst.state;
 
         // During states 0–3 the setup waits for a one-shot state listener and is applied once the
         // state reaches 4 or higher.
@@ -3693,20 +3655,20 @@ public final class QuadaRix
 
         if ( isInitializing == false )
         {
-            m.setLocationSourcesInternal(isUiThread, locationSources, onResultReadyListener);
+            inst.setLocationSourcesInternal(isUiThread, locationSources, onResultReadyListener);
 
             return;
         }
 
         // Wait until the initialization has finished.
-        m.addStateListener( QuadaRix.stateChangedListener = (newState, oldState) ->
+        inst.addStateListener( QuadaRix.stateChangedListener = (newState, oldState) ->
         {
-            m.removeStateListener( QuadaRix.stateChangedListener );
+            inst.removeStateListener( QuadaRix.stateChangedListener );
             QuadaRix.stateChangedListener = null;
 
             if ( newState >= 4 /* STATE_NO_DATA_SYNCHRONIZED */ )
             {
-                m.setLocationSourcesInternal( isUiThread, locationSources, onResultReadyListener );
+                inst.setLocationSourcesInternal( isUiThread, locationSources, onResultReadyListener );
             }
         } );
     }
@@ -3748,18 +3710,16 @@ public final class QuadaRix
             return null;
         }
 
-        final QuadaRix m = instance;
-        if(dbglog.isDeveloperMode() && m.state == 0)
+        final QuadaRix inst = instance;
+        if(dbglog.isDeveloperMode() && inst.state == 0)
         {
             throw new QuadaRixException(dbglog.GENERAL_TAG + QuadaRix.TAG + ".getQuadaRixLocationSource(): Must be called AFTER calling QuadaRix.initialize()");
         }
 
-        final LocationCache cache = m.locationService;
-        final MPLocationSource mpLocationSource = (cache != null)
+        final LocationCache cache = inst.locationService;
+        return (cache != null)
                 ? cache.getQuadaRixSource()
                 : null;
-
-        return mpLocationSource;
     }
 
     /**
@@ -3967,11 +3927,9 @@ public final class QuadaRix
     final List<MPLocation> getLocationsInternal()
     {
         final LocationCache locationService = this.locationService;
-        final List<MPLocation> l = (locationService != null)
+        return (locationService != null)
                 ? locationService.getAllLocations()
                 : null;
-
-        return l;
     }
 
     /**

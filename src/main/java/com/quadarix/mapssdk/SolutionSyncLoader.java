@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 final class SolutionSyncLoader extends MPSyncDataLoader<SolutionData> implements MPSyncDataProvider<SolutionData> {
 
-    static final String TAG2 = "as";
+    static final String TAG = "SolutionSyncLoader";
     OnMPDataReadyListener<SolutionData> listener;
     HashMap<String, SolutionData> cache = new HashMap<>(1); //Used to store one datasource
     boolean disposed = false;
@@ -175,7 +175,7 @@ final class SolutionSyncLoader extends MPSyncDataLoader<SolutionData> implements
             Type collectionType = new TypeToken<SolutionData>(){}.getType();
             localDatasource = gson.fromJson(rawData, collectionType);
         } catch (JsonIOException | JsonSyntaxException e) {
-            if(dbglog.isDeveloperMode()) dbglog.LogE(TAG2, e.getMessage());
+            if(dbglog.isDeveloperMode()) dbglog.LogE(TAG, e.getMessage());
             localDatasource = null;
         }
         if(localDatasource != null){
