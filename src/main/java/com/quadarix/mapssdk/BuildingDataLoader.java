@@ -52,7 +52,7 @@ final class BuildingDataLoader extends MPDataLoader implements MPDataProvider {
 
             String url = uriTemplate.generate(params);
 
-            UrlLoader UrlLoader = new UrlLoader() {
+            UrlLoader urlLoader = new UrlLoader() {
                 @Override
                 public void onResult(String jsonResult, int httpStatusCode) {
                     if ( isTerminated() ) {
@@ -95,7 +95,7 @@ final class BuildingDataLoader extends MPDataLoader implements MPDataProvider {
                 return;
             }
 
-            UrlLoader.readUrl(url,  getVersion() );
+            urlLoader.readUrl(url,  getVersion() );
         } else {
             if ( !hasCachedData && !offlineDataAvailable ) {
                 notifyListener( null, new MIError( 1010 ) );

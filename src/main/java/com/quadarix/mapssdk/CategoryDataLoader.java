@@ -50,7 +50,7 @@ final class CategoryDataLoader extends MPDataLoader implements MPDataProvider {
 
             String url = uriTemplate.generate(params);
 
-            UrlLoader UrlLoader = new UrlLoader() {
+            UrlLoader urlLoader = new UrlLoader() {
                 @Override
                 public void onResult(String jsonResult, int httpStatusCode) {
                     if ( isTerminated() ) {
@@ -90,7 +90,7 @@ final class CategoryDataLoader extends MPDataLoader implements MPDataProvider {
                 return;
             }
 
-            UrlLoader.readUrl(url,  getVersion() );
+            urlLoader.readUrl(url,  getVersion() );
         } else {
             if ( !hasCachedData && !offlineDataAvailable ) {
                 // Used when there is neither a cache nor offline data.

@@ -166,9 +166,9 @@ class UrlLatencySorter
         public final void run()
         {
             // initial read; its result only tells whether the url can be read
-            UrlLoader UrlLoader = new UrlLoader(10000);
-            String result = UrlLoader.readUrlSync(urls[index]);
-            statuses[index] = UrlLoader.getStatus();
+            UrlLoader urlLoader = new UrlLoader(10000);
+            String result = urlLoader.readUrlSync(urls[index]);
+            statuses[index] = urlLoader.getStatus();
 
             // if ok, then read url a few more times
             long dtNanos = -1;
@@ -176,11 +176,11 @@ class UrlLatencySorter
             {
                 final int numTimes = 2;
                 long t0 = System.nanoTime();
-                UrlLoader = new UrlLoader(10000);
-                UrlLoader.readUrlSync(urls[index]); // read and then discard result
+                urlLoader = new UrlLoader(10000);
+                urlLoader.readUrlSync(urls[index]); // read and then discard result
                 long t1 = System.nanoTime();
-                UrlLoader = new UrlLoader(10000);
-                UrlLoader.readUrlSync(urls[index]); // read and then discard result
+                urlLoader = new UrlLoader(10000);
+                urlLoader.readUrlSync(urls[index]); // read and then discard result
                 long t2 = System.nanoTime();
 
                 // average read-time
