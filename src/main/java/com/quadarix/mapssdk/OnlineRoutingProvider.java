@@ -444,26 +444,26 @@ final class OnlineRoutingProvider implements RoutingProviderInternal {
             // ["stairs","elevators"] gives "&avoid=stairs,elevators".
             if(routeRestrictions.size() > 0){
 
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(routeRestrictions.get(0));
+                StringBuilder avoided = new StringBuilder();
+                avoided.append(routeRestrictions.get(0));
                 for (int i = 1, size =  routeRestrictions.size(); i < size; i++) {
-                    sb2.append(',');
-                    sb2.append(routeRestrictions.get(i));
+                    avoided.append(',');
+                    avoided.append(routeRestrictions.get(i));
                 }
                 sb.append("&avoid=");
-                sb.append(sb2.toString());
+                sb.append(avoided.toString());
             }
 
             if(userRoles != null && userRoles.size() > 0){
 
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(userRoles.get(0).getKey());
+                StringBuilder roleIds = new StringBuilder();
+                roleIds.append(userRoles.get(0).getKey());
                 for (int i = 1, size =  userRoles.size(); i < size; i++) {
-                    sb2.append(',');
-                    sb2.append(userRoles.get(i).getKey());
+                    roleIds.append(',');
+                    roleIds.append(userRoles.get(i).getKey());
                 }
                 sb.append("&appUserRoleIds=");
-                sb.append(sb2.toString());
+                sb.append(roleIds.toString());
             }
         }
 
@@ -505,8 +505,8 @@ final class OnlineRoutingProvider implements RoutingProviderInternal {
                     return;
                 }
 
-                String status2 = result.getStatus();
-                if(status2.equalsIgnoreCase("OK")){
+                String resultStatus = result.getStatus();
+                if(resultStatus.equalsIgnoreCase("OK")){
 
                     List<Route> routes = result.getRoutes();
                     if(routes.size() > 0){
@@ -551,7 +551,7 @@ final class OnlineRoutingProvider implements RoutingProviderInternal {
                     if(routeListener != null) {
                         // A non-OK response status is reported as 3001 with "status:
                         // error_message".
-                        String msg = status2 + ": " + result.error_message;
+                        String msg = resultStatus + ": " + result.error_message;
                         routeListener.onRouteResult(null, new MIError(3001, msg));
                     }
                 }

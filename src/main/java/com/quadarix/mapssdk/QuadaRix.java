@@ -2640,9 +2640,7 @@ public final class QuadaRix
 
     final synchronized boolean isDestroyed()
     {
-        boolean isDestroyed = destroyed;
-
-        return isDestroyed;
+        return destroyed;
     }
 
     /**
@@ -3919,9 +3917,7 @@ public final class QuadaRix
             locations = new ArrayList<>(1);
         }
 
-        final List<MPLocation> result = Utils.toList(locations);
-
-        return result;
+        return Utils.toList(locations);
     }
 
     final List<MPLocation> getLocationsInternal()
@@ -3952,16 +3948,16 @@ public final class QuadaRix
             return null;
         }
 
-        MPLocation l;
+        MPLocation location;
 
         final LocationCache cache = instance.locationService;
         if(cache != null)
         {
-            l = cache.getLocation(id);
+            location = cache.getLocation(id);
         }
         else
         {
-            l = null;
+            location = null;
 
             if(dbglog.isDeveloperMode())
             {
@@ -3969,7 +3965,7 @@ public final class QuadaRix
             }
         }
 
-        return l;
+        return location;
     }
 
     /**
