@@ -275,10 +275,10 @@ final class RoutingProviderImpl implements RoutingProviderInternal
                         avgWalkingSpeed = 14.0;
                     }
 
-                    double timeinSeconds = distanceInMeters / avgWalkingSpeed;
+                    double timeInSeconds = distanceInMeters / avgWalkingSpeed;
 
                     List<RouteLeg> path_legs = new ArrayList<>();
-                    path_legs.add(new RouteLeg((float) distanceInMeters, (float) timeinSeconds, startPoint, endPoint, path_steps));
+                    path_legs.add(new RouteLeg((float) distanceInMeters, (float) timeInSeconds, startPoint, endPoint, path_steps));
 
                     result = new Route(path_legs);
                 }
