@@ -3218,44 +3218,52 @@ public final class QuadaRix
 
     private void clearProviderCaches()
     {
-        if ( solutionInfoProvider != null )
+        final MPDataProvider<UrlSource> solutionInfo = solutionInfoProvider;
+        if ( solutionInfo != null )
         {
-            solutionInfoProvider.clearCache();
+            solutionInfo.clearCache();
         }
 
-        if ( solutionProvider != null )
+        final MPDataProvider<SolutionData> solution = solutionProvider;
+        if ( solution != null )
         {
-            solutionProvider.clearCache();
+            solution.clearCache();
         }
 
-        if ( appConfigProvider != null )
+        final MPDataProvider<AppConfig> appConfig = appConfigProvider;
+        if ( appConfig != null )
         {
-            appConfigProvider.clearCache();
+            appConfig.clearCache();
         }
 
-        if ( venueProvider != null )
+        final MPDataProvider<VenueCollection> venue = venueProvider;
+        if ( venue != null )
         {
-            venueProvider.clearCache();
+            venue.clearCache();
         }
 
-        if ( buildingProvider != null )
+        final MPDataProvider<BuildingCollection> building = buildingProvider;
+        if ( building != null )
         {
-            buildingProvider.clearCache();
+            building.clearCache();
         }
 
-        if ( categoryProvider != null )
+        final MPDataProvider<CategoryCollection> category = categoryProvider;
+        if ( category != null )
         {
-            categoryProvider.clearCache();
+            category.clearCache();
         }
 
-        if ( graphProvider != null )
+        final MPDataProvider<GraphData> graph = graphProvider;
+        if ( graph != null )
         {
-            graphProvider.clearCache();
+            graph.clearCache();
         }
 
-        if ( userRoleProvider != null )
+        final MPDataProvider<List<UserRole>> userRole = userRoleProvider;
+        if ( userRole != null )
         {
-            userRoleProvider.clearCache();
+            userRole.clearCache();
         }
     }
 
